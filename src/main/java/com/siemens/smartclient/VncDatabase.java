@@ -1,0 +1,61 @@
+package com.siemens.smartclient;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/** Provides the CONNECTION table with one row per connection.
+ *  The DB version is only increased when the structure of the DB-table is altered.
+ */
+public class VncDatabase extends SQLiteOpenHelper {
+
+	/**
+	 * The helper opens at DBV_1_1_0. A new column needs a new constant, an onUpgrade branch and
+	 * matching onCreate SQL.
+	 */
+	final static int DBV_1_0_0 = 1;
+	final static int DBV_1_0_5 = 2;
+	final static int DBV_1_1_0 = 3;
+
+	public VncDatabase(Context context) {
+		super(context, "smartclient.db", null, DBV_1_1_0);
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		// Must produce the latest schema, including every column onUpgrade adds.
+		db.execSQL("CREATE TABLE CONNECTION (_ID INTEGER PRIMARY KEY AUTOINCREMENT,NICKNAME TEXT,ADDRESS TEXT,PORT INTEGER,PASSWORD TEXT,COLORMODEL TEXT,ORIENTATION INTEGER,PICTUREPATH TEXT,DEVICELAYOUT INTEGER,VIEWONLY INTEGER,ENFORCE_ENCRYPTION INTEGER,CERTIFICATE BLOB,IV BLOB)");
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		if(oldVersion == DBV_1_0_0 && newVersion == DBV_1_0_5){
+			// One row still yields the column list on an empty table. Index -1 means absent, so
+			// existing columns are never added twice.
+			Cursor c = db.rawQuery("SELECT * FROM CONNECTION LIMIT 0,1", null);
+			int columnEnforeEncryptionIndex = c.getColumnIndex("ENFORCE_ENCRYPTION");
+			int columnCertificateIndex = c.getColumnIndex("CERTIFICATE");
+			if(columnEnforeEncryptionIndex == -1){
+				db.execSQL("ALTER TABLE CONNECTION ADD COLUMN ENFORCE_ENCRYPTION INTEGER DEFAULT 0");
+			}
+			if(columnCertificateIndex == -1){
+				db.execSQL("ALTER TABLE CONNECTION ADD COLUMN CERTIFICATE BLOB");
+			}
+			c.close();
+		} else if (oldVersion == DBV_1_0_5 && newVersion == DBV_1_1_0) {
+			Cursor c = db.rawQuery("SELECT * FROM CONNECTION LIMIT 0,1", null);
+			int columnIV = c.getColumnIndex("IV");
+			if(columnIV == -1){
+				db.execSQL("ALTER TABLE CONNECTION ADD COLUMN IV BLOB");
+			}
+			c.close();
+		} else {
+			// Any other version pair drops all saved connections and recreates the table. This
+			// includes DBV_1_0_0 straight to DBV_1_1_0.
+			db.execSQL("DROP TABLE IF EXISTS CONNECTION");
+			db.execSQL("CREATE TABLE CONNECTION (_ID INTEGER PRIMARY KEY AUTOINCREMENT,NICKNAME TEXT,ADDRESS TEXT,PORT INTEGER,PASSWORD TEXT,COLORMODEL TEXT,ORIENTATION INTEGER,PICTUREPATH TEXT,DEVICELAYOUT INTEGER,VIEWONLY INTEGER,ENFORCE_ENCRYPTION INTEGER,CERTIFICATE BLOB,IV BLOB)");
+		}
+	}
+
+}
