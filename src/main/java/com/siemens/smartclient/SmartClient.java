@@ -161,6 +161,7 @@ public class SmartClient extends Activity {
 	public static final String CHECK_CON = "CHECK_CON";
 	public static final String BACKGROUND_AS_FOREGROUND = "BACKGROUND_AS_FOREGROUND";
 	public static final String FOREGROUND_IDLE_TIMEOUT = "FOREGROUND_IDLE_TIMEOUT";
+	public static final String DEMO_PROFILE_ADDRESS = "DEMO_PROFILE_ADDRESS";
 	
 	/****************************************** Activity lifecycle *****************************************/ 
 	
@@ -616,6 +617,7 @@ public class SmartClient extends Activity {
 			mIsOtherActivityStarted = true;
 			mCheckConnectionsHandler.removeCallbacks(checkConnectionsRunnable);
 			Intent intent = new Intent(mActivity, SettingsActivity.class);
+			intent.putExtra("android.androidVNC.appPASSWORD", mAppPassword);
 			startActivityForResult(intent, EDIT_CONNECTION);
 		}
 		else {
@@ -2031,7 +2033,7 @@ public class SmartClient extends Activity {
 		if (!didAddDemoProfile) {
 			EncryptedConnectionBean con = new EncryptedConnectionBean(mEncryptionKey, EncodeDecodeAES.generateIV());
 			con.setNickname("Demo");
-			con.setAddress("203.0.113.10");
+			con.setAddress(settings.getString(DEMO_PROFILE_ADDRESS, "203.0.113.10"));
 			con.setPort(5902);
 			con.setPassword("demo");
 			con.insertDatabase(mDatabase.getWritableDatabase());
