@@ -1,0 +1,151 @@
+package com.siemens.smartclient;
+
+import static com.siemens.smartclient.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.inputmethod.InputMethodManager;
+
+import com.siemens.db.EncodeDecodeAES;
+import com.siemens.smartclient_us_lite.R;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Device layout and write access against the panel stand-in of stubs/, held by another user. */
+@RunWith(RobolectricTestRunner.class)
+public class PanelTest {
+
+	private static Process panel;
+	private static File log;
+	private static int port;
+	private final VncSessionTest sessions = new VncSessionTest();
+
+	@BeforeClass
+	public static void startPanel() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		log = File.createTempFile("panel", ".log");
+		panel = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PanelServer.java",
+				String.valueOf(port), "secret", "panelpw", "held").redirectErrorStream(true).redirectOutput(log).start();
+		for (int i = 0; i < 200 && !printed().contains("listening"); i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	@AfterClass
+	public static void stopPanel() {
+		panel.destroy();
+	}
+
+	@After
+	public void closeSessions() {
+		sessions.closeSessions();
+	}
+
+	private static String printed() throws Exception {
+		return new String(Files.readAllBytes(log.toPath()));
+	}
+
+	private VncCanvasActivity openWithLayout() throws Exception {
+		Intent intent = VncSessionTest.sessionIntent(port, "secret");
+		ContentValues cv = intent.getParcelableExtra("android.androidVNC.CONNECTION");
+		EncryptedConnectionBean bean = new EncryptedConnectionBean(intent.getByteArrayExtra("android.androidVNC.encryptionKey"), cv.getAsByteArray("IV"));
+		bean.copyFrom(cv);
+		bean.setDeviceLayout(true);
+		intent.putExtra("android.androidVNC.CONNECTION", bean.getValues());
+		return sessions.open(intent);
+	}
+
+	/** Touches the drawable (device picture) at (x, y). */
+	private void tapDevice(VncCanvasActivity activity, int x, int y) {
+		float[] p = { x, y };
+		activity.vncCanvas.matrix.mapPoints(p);
+		long down = SystemClock.uptimeMillis();
+		activity.vncCanvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+		activity.vncCanvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
+	}
+
+	private AlertDialog awaitWriteAccessDialog() throws Exception {
+		for (int i = 0; i < 60; i++) {
+			settle(50);
+			if (dialog() != null && dialog().isShowing() && "Write access".equals(shadowOf(dialog()).getTitle().toString())) {
+				return dialog();
+			}
+		}
+		fail("no write-access dialog");
+		return null;
+	}
+
+	@Test
+	public void deviceLayoutKeysAndWriteAccess() throws Exception {
+		VncCanvasActivity session = openWithLayout();
+		assertEquals(658, session.vncCanvas.getDrawable().getIntrinsicWidth());
+		assertEquals(539, session.vncCanvas.getDrawable().getIntrinsicHeight());
+		assertEquals(0xffffb300, VncSessionTest.shownPixel(session, 92, 405)); // the F1 key
+		assertEquals(0xff455a64, VncSessionTest.shownPixel(session, 20, 20)); // the panel's body
+		// Not the active user: the no-input cursor at the screen's corner.
+		assertEquals(0xfff44336, VncSessionTest.shownPixel(session, 87 + 8, 73 + 8));
+
+		tapDevice(session, 137, 440); // F1
+		AlertDialog access = awaitWriteAccessDialog();
+		assertTrue(printed().contains("KEY down 0xffbe"));
+		assertTrue(printed().contains("KEY up 0xffbe"));
+		type(access, "panelpw");
+		press(access, AlertDialog.BUTTON_POSITIVE);
+		for (int i = 0; i < 40 && !"Write access granted".equals(ShadowToast.getTextOfLatestToast()); i++) {
+			settle(50);
+		}
+		assertEquals("Write access granted", ShadowToast.getTextOfLatestToast());
+
+		// Active now: a tap in the input field moves the cursor there and asks for the keyboard.
+		tapDevice(session, 87 + 100, 73 + 20);
+		for (int i = 0; i < 40 && VncSessionTest.shownPixel(session, 87 + 104, 73 + 24) != 0xff2196f3; i++) {
+			settle(50);
+		}
+		assertEquals(0xff2196f3, VncSessionTest.shownPixel(session, 87 + 104, 73 + 24));
+		assertTrue(printed().contains("POINTER 100 20 1"));
+		InputMethodManager imm = (InputMethodManager) app().getSystemService(Context.INPUT_METHOD_SERVICE);
+		assertTrue(shadowOf(imm).isSoftInputVisible());
+	}
+
+	@Test
+	public void aWrongPanelPasswordIsRefused() throws Exception {
+		VncCanvasActivity session = openWithLayout();
+		tapDevice(session, 87 + 200, 73 + 200);
+		AlertDialog access = awaitWriteAccessDialog();
+		type(access, "guess");
+		press(access, AlertDialog.BUTTON_POSITIVE);
+		for (int i = 0; i < 40 && !"Write access refused".equals(ShadowToast.getTextOfLatestToast()); i++) {
+			settle(50);
+		}
+		assertEquals("Write access refused", ShadowToast.getTextOfLatestToast());
+		assertTrue(printed().contains("WRITE ACCESS refused"));
+	}
+
+	@Test
+	public void theLiteBuildKeepsTheLayoutSwitchClosed() throws Exception {
+		VncCanvasActivity session = sessions.open(VncSessionTest.sessionIntent(port, "secret"));
+		session.findViewById(R.id.fakeButtonShowKey).performClick();
+		assertEquals("The device layout is not part of the lite version.", shadowOf(dialog()).getMessage().toString());
+		assertFalse(session.isDeviceLayoutEnabled());
+	}
+}
