@@ -61,7 +61,9 @@ public class VncSessionTest {
 
 	/** The intent SmartClient builds for a stored profile with its password. */
 	static Intent sessionIntent(int port, String password) {
-		EncryptionSeed.initializeEncryptionSeed("", app());
+		if (EncryptionSeed.getEncryptionKey("", app()) == null) {
+			EncryptionSeed.initializeEncryptionSeed("", app());
+		}
 		byte[] key = EncryptionSeed.getEncryptionKey("", app());
 		EncryptedConnectionBean bean = new EncryptedConnectionBean(key, EncodeDecodeAES.generateIV());
 		bean.setNickname("Remote");
@@ -77,8 +79,14 @@ public class VncSessionTest {
 		return intent;
 	}
 
+	void sessionsAdd(VncCanvasActivity activity) {
+		sessions.add(activity);
+	}
+
 	VncCanvasActivity open(Intent intent) throws Exception {
-		VncCanvasActivity activity = Robolectric.buildActivity(VncCanvasActivity.class, intent).setup().get();
+		@SuppressWarnings("unchecked")
+		Class<? extends VncCanvasActivity> type = (Class<? extends VncCanvasActivity>) Class.forName(intent.getComponent().getClassName());
+		VncCanvasActivity activity = Robolectric.buildActivity(type, intent).setup().get();
 		sessions.add(activity);
 		for (int i = 0; i < 100 && activity.vncCanvas.getDrawable() == null; i++) {
 			settle(50);
