@@ -914,7 +914,7 @@ public class SmartClient extends Activity {
 								// a 100 ms timeout. Hosts that fail either check are skipped
 								// silently.
 								if (InetAddress.getByName(ipsToScan.get(x)).isReachable(100)) {
-									socket = new Socket();
+									Socket socket = new Socket();
 									socket.connect(new InetSocketAddress(ipsToScan.get(x), 5900), 100);
 									if (socket.isConnected()) {
 										publishProgress(ipsToScan.get(x));

@@ -27,9 +27,9 @@ public class VncServer implements Closeable {
 	private Process keyLog;
 	private File keyLogFile;
 
-	private VncServer(int display, File dir, List<String> args) throws Exception {
+	private VncServer(int display, int port, File dir, List<String> args) throws Exception {
 		this.display = display;
-		this.port = 5900 + display;
+		this.port = port;
 		this.dir = dir;
 		process = new ProcessBuilder(args).redirectErrorStream(true)
 				.redirectOutput(new File(dir, "server.log")).start();
@@ -45,18 +45,24 @@ public class VncServer implements Closeable {
 
 	/** A server whose screen has the given colour; extra arguments choose its security. */
 	public static VncServer start(String password, String color, String... extra) throws Exception {
+		return start(0, password, color, extra);
+	}
+
+	/** Port 0 takes 5900 plus the display number. */
+	public static VncServer start(int fixedPort, String password, String color, String... extra) throws Exception {
 		int display = 10;
-		while (new File("/tmp/.X" + display + "-lock").exists() || !free(5900 + display)) {
+		while (new File("/tmp/.X" + display + "-lock").exists() || (fixedPort == 0 && !free(5900 + display))) {
 			display++;
 		}
+		int port = fixedPort == 0 ? 5900 + display : fixedPort;
 		File dir = Files.createTempDirectory("vnc").toFile();
 		File passwordFile = new File(dir, "passwd");
 		Files.write(passwordFile.toPath(), run(password + "\n", "vncpasswd", "-f"));
 		List<String> args = new ArrayList<String>(Arrays.asList("Xtigervnc", ":" + display,
-				"-rfbport", String.valueOf(5900 + display), "-localhost", "-geometry", "640x480",
+				"-rfbport", String.valueOf(port), "-localhost", "-geometry", "640x480",
 				"-BlacklistThreshold", "10000", "-PasswordFile", passwordFile.getPath()));
 		args.addAll(extra.length > 0 ? Arrays.asList(extra) : Arrays.asList("-SecurityTypes", "VncAuth"));
-		VncServer server = new VncServer(display, dir, args);
+		VncServer server = new VncServer(display, port, dir, args);
 		server.x("xsetroot", "-solid", color);
 		return server;
 	}
