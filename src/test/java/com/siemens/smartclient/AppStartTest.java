@@ -28,12 +28,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-	private ArrayList<EncryptedConnectionBean> profiles(SmartClient activity) {
-		ArrayList<EncryptedConnectionBean> list = new ArrayList<EncryptedConnectionBean>();
-		new EncryptedConnectionBean(activity.getEncryptionKey()).fillList(new VncDatabase(activity).getReadableDatabase(), list);
-		return list;
-	}
-
 	@Test
 	public void firstStartShowsSplashSetsPasswordAndAddsDemoProfile() {
 		pointDemoHere();
@@ -51,7 +45,7 @@ public class AppStartTest {
 		press(terms, AlertDialog.BUTTON_POSITIVE);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
 		assertFalse(prefs.getBoolean(SmartClient.SHOW_ACCEPT_TERMOFUSE, true));
-		EncryptedConnectionBean demo = profiles(c.get()).get(0);
+		EncryptedConnectionBean demo = profiles(c.get().getEncryptionKey()).get(0);
 		assertEquals("Demo", demo.getNickname());
 		assertEquals("127.0.0.1", demo.getAddress());
 		assertEquals("demo", demo.getPassword());
@@ -82,7 +76,7 @@ public class AppStartTest {
 		type(login, "secret1");
 		press(login, AlertDialog.BUTTON_POSITIVE);
 		assertFalse(login.isShowing());
-		assertEquals("Demo", profiles(c.get()).get(0).getNickname());
+		assertEquals("Demo", profiles(c.get().getEncryptionKey()).get(0).getNickname());
 	}
 
 	@Test
@@ -104,7 +98,7 @@ public class AppStartTest {
 		press(reset, AlertDialog.BUTTON_POSITIVE);
 		assertNull(EncryptionSeed.getEncryptionKey("secret1", app()));
 		assertNotNull(EncryptionSeed.getEncryptionKey("fresh", app()));
-		EncryptedConnectionBean demo = profiles(c.get()).get(0);
+		EncryptedConnectionBean demo = profiles(c.get().getEncryptionKey()).get(0);
 		assertEquals("Demo", demo.getNickname());
 		assertEquals("", demo.getPassword());
 		assertEquals("", demo.getValues().getAsString("CERTIFICATE"));

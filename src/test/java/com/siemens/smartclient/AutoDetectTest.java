@@ -115,8 +115,7 @@ public class AutoDetectTest {
 		assertEquals("already exists", ((TextView) row.findViewById(R.id.textViewExists)).getText().toString());
 
 		choose(row, R.string.auto_detect_dialog_submenu_add_profile);
-		ArrayList<EncryptedConnectionBean> stored = new ArrayList<EncryptedConnectionBean>();
-		new EncryptedConnectionBean(activity.getEncryptionKey()).fillList(new VncDatabase(activity).getReadableDatabase(), stored);
+		ArrayList<EncryptedConnectionBean> stored = profiles(activity.getEncryptionKey());
 		assertEquals(2, stored.size());
 		assertEquals("Detected 127.0.0.1", stored.get(1).getNickname());
 		assertEquals(5900, stored.get(1).getPort());

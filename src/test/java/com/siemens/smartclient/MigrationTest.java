@@ -54,8 +54,7 @@ public class MigrationTest {
 		old.close();
 
 		SmartClient activity = firstStart("pw").get();
-		ArrayList<EncryptedConnectionBean> list = new ArrayList<EncryptedConnectionBean>();
-		new EncryptedConnectionBean(activity.getEncryptionKey()).fillList(new VncDatabase(activity).getReadableDatabase(), list);
+		ArrayList<EncryptedConnectionBean> list = profiles(activity.getEncryptionKey());
 		assertEquals(2, list.size());
 		EncryptedConnectionBean migrated = list.get(1);
 		assertEquals("Old panel", migrated.getNickname());

@@ -31,12 +31,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-	private ArrayList<EncryptedConnectionBean> profiles(SmartClient activity) {
-		ArrayList<EncryptedConnectionBean> list = new ArrayList<EncryptedConnectionBean>();
-		new EncryptedConnectionBean(activity.getEncryptionKey()).fillList(new VncDatabase(activity).getReadableDatabase(), list);
-		return list;
-	}
-
 	private void addProfile(SmartClient activity, String name, String address, int port) {
 		EncryptedConnectionBean bean = new EncryptedConnectionBean(activity.getEncryptionKey(), EncodeDecodeAES.generateIV());
 		bean.setNickname(name);
@@ -101,7 +95,7 @@ public class ProfileTest {
 		shadowOf(activity).receiveResult(add, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 		idle();
 
-		EncryptedConnectionBean stored = profiles(activity).get(0);
+		EncryptedConnectionBean stored = profiles(activity.getEncryptionKey()).get(0);
 		assertEquals("Panel", stored.getNickname());
 		assertEquals(5907, stored.getPort());
 		assertNotEquals("127.0.0.1", stored.getValues().getAsString("ADDRESS"));
@@ -111,7 +105,7 @@ public class ProfileTest {
 		activity.findViewById(R.id.fakeButtonAdd).performClick();
 		assertNull(nextStarted(activity));
 		assertTrue(dialog().isShowing());
-		assertEquals(1, profiles(activity).size());
+		assertEquals(1, profiles(activity.getEncryptionKey()).size());
 	}
 
 	@Test
@@ -139,7 +133,7 @@ public class ProfileTest {
 		assertTrue(edit.isFinishing());
 		shadowOf(activity).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 		idle();
-		EncryptedConnectionBean stored = profiles(activity).get(0);
+		EncryptedConnectionBean stored = profiles(activity.getEncryptionKey()).get(0);
 		assertEquals("Renamed", stored.getNickname());
 		assertEquals("demo", stored.getPassword());
 	}
@@ -151,20 +145,20 @@ public class ProfileTest {
 		row(activity, 0).findViewById(R.id.duplicate).performClick();
 		idle();
 		assertEquals("The lite version keeps one connection profile only.", shadowOf(dialog()).getMessage().toString());
-		assertEquals(1, profiles(activity).size());
+		assertEquals(1, profiles(activity.getEncryptionKey()).size());
 
 		// Behind the lite limit the profile is copied.
 		ReflectionHelpers.setField(activity, "mLiteVersion", false);
 		row(activity, 0).findViewById(R.id.duplicate).performClick();
 		assertEquals("Profile duplicated", ShadowToast.getTextOfLatestToast());
-		ArrayList<EncryptedConnectionBean> both = profiles(activity);
+		ArrayList<EncryptedConnectionBean> both = profiles(activity.getEncryptionKey());
 		assertEquals(2, both.size());
 		assertEquals(both.get(0).getAddress(), both.get(1).getAddress());
 		assertNotEquals(both.get(0).get_Id(), both.get(1).get_Id());
 
 		row(activity, 1).findViewById(R.id.delete).performClick();
 		assertEquals("Profile deleted", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, profiles(activity).size());
+		assertEquals(1, profiles(activity.getEncryptionKey()).size());
 		assertEquals(1, list(activity).getAdapter().getCount());
 	}
 }

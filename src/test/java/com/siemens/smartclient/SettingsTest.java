@@ -81,8 +81,7 @@ public class SettingsTest {
 		assertNull(EncryptionSeed.getEncryptionKey("old", app()));
 		byte[] key = EncryptionSeed.getEncryptionKey("new", app());
 		assertArrayEquals(key, activity.getEncryptionKey());
-		ArrayList<EncryptedConnectionBean> list = new ArrayList<EncryptedConnectionBean>();
-		new EncryptedConnectionBean(key).fillList(new VncDatabase(activity).getReadableDatabase(), list);
+		ArrayList<EncryptedConnectionBean> list = profiles(key);
 		assertEquals("127.0.0.1", list.get(0).getAddress());
 		assertEquals("demo", list.get(0).getPassword());
 	}

@@ -109,6 +109,13 @@ public class TestSupport {
 		return controller;
 	}
 
+	/** The stored profiles, read with the given key. */
+	public static ArrayList<EncryptedConnectionBean> profiles(byte[] key) {
+		ArrayList<EncryptedConnectionBean> list = new ArrayList<EncryptedConnectionBean>();
+		new EncryptedConnectionBean(key).fillList(new VncDatabase(app()).getReadableDatabase(), list);
+		return list;
+	}
+
 	public static Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
 	}

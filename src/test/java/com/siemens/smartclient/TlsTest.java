@@ -115,8 +115,7 @@ public class TlsTest {
 		session.findViewById(R.id.buttonDisconnect).performClick();
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 
-		ArrayList<EncryptedConnectionBean> list = new ArrayList<EncryptedConnectionBean>();
-		new EncryptedConnectionBean(session.getEncryptionKey()).fillList(new VncDatabase(app()).getReadableDatabase(), list);
+		ArrayList<EncryptedConnectionBean> list = profiles(session.getEncryptionKey());
 		assertArrayEquals(serverCert.getEncoded(), list.get(0).getCertificate());
 
 		Intent again = full(new Intent(app(), VncCanvasActivity.class));

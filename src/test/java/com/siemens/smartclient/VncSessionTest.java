@@ -240,8 +240,7 @@ public class VncSessionTest {
 		assertTrue(session.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(session).getResultCode());
 		assertFalse(shadowOf(session).getResultIntent().getBooleanExtra("android.androidVNC.autoDisconnectNotifier", true));
-		ArrayList<EncryptedConnectionBean> list = new ArrayList<EncryptedConnectionBean>();
-		new EncryptedConnectionBean(session.getEncryptionKey()).fillList(new VncDatabase(app()).getReadableDatabase(), list);
+		ArrayList<EncryptedConnectionBean> list = profiles(session.getEncryptionKey());
 		File thumbnail = new File(list.get(0).getPicturePath());
 		assertTrue(thumbnail.getPath(), thumbnail.length() > 0);
 		assertEquals(session.getFilesDir(), thumbnail.getParentFile());
