@@ -274,7 +274,7 @@ public class RfbConnection {
 		System.arraycopy(colorModel.pixelFormat(), 0, setPixelFormat, 4, 16);
 		write(setPixelFormat);
 
-		int[] encodings = { ENCODING_RAW, ENCODING_RRE, ENCODING_POINTER_POS, ENCODING_PANEL_EXTRAS };
+		int[] encodings = { ENCODING_RRE, ENCODING_RAW, ENCODING_POINTER_POS, ENCODING_PANEL_EXTRAS };
 		byte[] setEncodings = new byte[4 + 4 * encodings.length];
 		setEncodings[0] = 2;
 		setEncodings[3] = (byte) encodings.length;

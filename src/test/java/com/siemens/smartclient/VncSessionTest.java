@@ -147,6 +147,17 @@ public class VncSessionTest {
 	}
 
 	@Test
+	public void lowerColourDepthsShowTheSameScreen() throws Exception {
+		for (COLORMODEL model : new COLORMODEL[] { COLORMODEL.C16bit, COLORMODEL.C256 }) {
+			Intent intent = sessionIntent(server.port, "secret");
+			android.content.ContentValues cv = intent.getParcelableExtra("android.androidVNC.CONNECTION");
+			cv.put("COLORMODEL", model.nameString());
+			intent.putExtra("android.androidVNC.CONNECTION", cv);
+			assertEquals(model.toString(), 0xffff0000, shownPixel(open(intent), 320, 240));
+		}
+	}
+
+	@Test
 	public void tapsDragsAndKeysReachTheServer() throws Exception {
 		VncCanvasActivity session = open(sessionIntent(server.port, "secret"));
 		tap(session, 100, 80);
