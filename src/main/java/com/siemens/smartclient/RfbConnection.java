@@ -283,11 +283,7 @@ public class RfbConnection {
 		}
 		write(setEncodings);
 		// A plain server takes input from every client; a panel says otherwise with ActiveUser.
-		postToUi(new Runnable() {
-			public void run() {
-				smartFuncListener.setActiveUser(true);
-			}
-		});
+		postActiveUser(true);
 		requestUpdate(false);
 	}
 
@@ -342,12 +338,7 @@ public class RfbConnection {
 					readDeviceLayout(rld);
 					break;
 				case MSG_ACTIVE_USER:
-					final boolean active = is.readUnsignedByte() != 0;
-					postToUi(new Runnable() {
-						public void run() {
-							smartFuncListener.setActiveUser(active);
-						}
-					});
+					postActiveUser(is.readUnsignedByte() != 0);
 					break;
 				case MSG_SHOW_KEYBOARD:
 					final boolean show = is.readUnsignedByte() != 0;
@@ -365,11 +356,7 @@ public class RfbConnection {
 				case MSG_WRITE_ACCESS_RESULT:
 					if (is.readUnsignedByte() != 0) {
 						smartFuncListener.onAuthGranted();
-						postToUi(new Runnable() {
-							public void run() {
-								smartFuncListener.setActiveUser(true);
-							}
-						});
+						postActiveUser(true);
 					} else {
 						smartFuncListener.onAuthRefused();
 					}
@@ -453,6 +440,14 @@ public class RfbConnection {
 		uiHandler.post(r);
 	}
 
+	private void postActiveUser(final boolean active) {
+		postToUi(new Runnable() {
+			public void run() {
+				smartFuncListener.setActiveUser(active);
+			}
+		});
+	}
+
 	/****************************************** Client messages *****************************************/
 
 	public boolean processPointerEvent(int x, int y, int action, int metaState, boolean downEvent, boolean useRightButton) {
@@ -476,9 +471,7 @@ public class RfbConnection {
 		if (evt.getAction() == KeyEvent.ACTION_MULTIPLE && keyCode == KeyEvent.KEYCODE_UNKNOWN) {
 			String chars = evt.getCharacters();
 			for (int i = 0; chars != null && i < chars.length(); i++) {
-				int keysym = unicodeToKeysym(chars.charAt(i));
-				sendKey(keysym, true);
-				sendKey(keysym, false);
+				pressKey(unicodeToKeysym(chars.charAt(i)));
 			}
 			return true;
 		}
@@ -488,8 +481,7 @@ public class RfbConnection {
 		}
 		if (evt.getAction() == KeyEvent.ACTION_MULTIPLE) {
 			for (int i = 0; i < evt.getRepeatCount(); i++) {
-				sendKey(keysym, true);
-				sendKey(keysym, false);
+				pressKey(keysym);
 			}
 			return true;
 		}
@@ -535,6 +527,12 @@ public class RfbConnection {
 		return writeQuietly(b);
 	}
 
+	/** Down, then up. */
+	private void pressKey(int keysym) {
+		sendKey(keysym, true);
+		sendKey(keysym, false);
+	}
+
 	/**
 	 * A touch on the device picture outside the framebuffer: the key under it is pressed and
 	 * released when the touch goes down.
@@ -547,8 +545,7 @@ public class RfbConnection {
 			if (button.m_Rect.contains((int) e.getX(), (int) e.getY())) {
 				int keysym = keysymForVirtualKey(button.m_VKeyCode);
 				if (keysym != 0) {
-					sendKey(keysym, true);
-					sendKey(keysym, false);
+					pressKey(keysym);
 				}
 				return true;
 			}

@@ -673,7 +673,6 @@ public class SmartClient extends Activity {
 		String deviceIpRaw;
 		ArrayList<String> availableSmSv = new ArrayList<String>();
 		List<String> ipsToScan = new ArrayList<String>();
-		Socket socket;
 		ExecutorService mExService;
 		AutoDetectAdapter adapter;
 		boolean searchStopped = false;

@@ -23,6 +23,7 @@ public class VncCanvasDrawable extends Drawable {
 	private final int deviceHeight;
 	private final Bitmap bitmap;
 	private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+	private final Paint cursorPaint = new Paint();
 	private boolean deviceLayout = false;
 	private Bitmap cursor;
 	private int mouseX, mouseY;
@@ -39,6 +40,7 @@ public class VncCanvasDrawable extends Drawable {
 		this.deviceHeight = deviceHeight;
 		this.framebufferoffsetX = framebufferOffsetX;
 		this.framebufferoffsetY = framebufferOffsetY;
+		cursorPaint.setColor(0xff2196f3);
 		bitmap = Bitmap.createBitmap(deviceWidth, deviceHeight, Bitmap.Config.ARGB_8888);
 	}
 
@@ -80,8 +82,6 @@ public class VncCanvasDrawable extends Drawable {
 		if (cursor != null) {
 			canvas.drawBitmap(cursor, x, y, paint);
 		} else {
-			Paint cursorPaint = new Paint();
-			cursorPaint.setColor(0xff2196f3);
 			canvas.drawRect(x, y, x + CURSOR_SIZE, y + CURSOR_SIZE, cursorPaint);
 		}
 	}
