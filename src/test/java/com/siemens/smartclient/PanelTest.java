@@ -85,14 +85,9 @@ public class PanelTest {
 	}
 
 	private AlertDialog awaitWriteAccessDialog() throws Exception {
-		for (int i = 0; i < 60; i++) {
-			settle(50);
-			if (dialog() != null && dialog().isShowing() && "Write access".equals(shadowOf(dialog()).getTitle().toString())) {
-				return dialog();
-			}
-		}
-		fail("no write-access dialog");
-		return null;
+		AlertDialog access = VncSessionTest.awaitDialog();
+		assertEquals("Write access", shadowOf(access).getTitle().toString());
+		return access;
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
@@ -81,30 +80,10 @@ public class TlsTest {
 		return intent.putExtra("android.androidVNC.CONNECTION", bean.getValues());
 	}
 
-	private static AlertDialog awaitDialog() throws Exception {
-		for (int i = 0; i < 100; i++) {
-			settle(50);
-			AlertDialog d = dialog();
-			if (d != null && d.isShowing() && !(d instanceof ProgressDialog)) {
-				return d;
-			}
-		}
-		fail("no dialog");
-		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	private VncCanvasActivity start(Intent intent) throws Exception {
-		Class<? extends VncCanvasActivity> type = (Class<? extends VncCanvasActivity>) Class.forName(intent.getComponent().getClassName());
-		VncCanvasActivity activity = Robolectric.buildActivity(type, intent).setup().get();
-		sessions.sessionsAdd(activity);
-		return activity;
-	}
-
 	@Test
 	public void anAcceptedCertificateIsKeptAndAskedForAgainOnlyWhenItChanges() throws Exception {
-		VncCanvasActivity session = start(full(VncSessionTest.sessionIntent(tls.port, "secret")));
-		AlertDialog ask = awaitDialog();
+		VncCanvasActivity session = sessions.start(full(VncSessionTest.sessionIntent(tls.port, "secret")));
+		AlertDialog ask = VncSessionTest.awaitDialog();
 		assertEquals("Server certificate", shadowOf(ask).getTitle().toString());
 		assertTrue(shadowOf(ask).getMessage().toString().contains("CN=panel"));
 		press(ask, AlertDialog.BUTTON_POSITIVE);
@@ -125,14 +104,14 @@ public class TlsTest {
 		assertNotNull(second.vncCanvas.getDrawable());
 		assertEquals(View.VISIBLE, second.vncCanvas.getVisibility());
 
-		start(full(withValues(VncSessionTest.sessionIntent(tls.port, "secret"), false, otherCert)));
-		assertTrue(shadowOf(awaitDialog()).getMessage().toString().startsWith("The server presents a different certificate"));
+		sessions.start(full(withValues(VncSessionTest.sessionIntent(tls.port, "secret"), false, otherCert)));
+		assertTrue(shadowOf(VncSessionTest.awaitDialog()).getMessage().toString().startsWith("The server presents a different certificate"));
 	}
 
 	@Test
 	public void aDeclinedCertificateClosesTheConnection() throws Exception {
-		VncCanvasActivity session = start(full(VncSessionTest.sessionIntent(tls.port, "secret")));
-		press(awaitDialog(), AlertDialog.BUTTON_NEGATIVE);
+		VncCanvasActivity session = sessions.start(full(VncSessionTest.sessionIntent(tls.port, "secret")));
+		press(VncSessionTest.awaitDialog(), AlertDialog.BUTTON_NEGATIVE);
 		settle(100);
 		assertTrue(session.isFinishing());
 		assertFalse(session.rfbConnection.getMaintainConnection());
@@ -140,14 +119,14 @@ public class TlsTest {
 
 	@Test
 	public void enforcedEncryptionRefusesAPlainServer() throws Exception {
-		start(withValues(VncSessionTest.sessionIntent(plain.port, "secret"), true, null));
-		assertEquals("The server offers no encrypted connection", shadowOf(awaitDialog()).getMessage().toString());
+		sessions.start(withValues(VncSessionTest.sessionIntent(plain.port, "secret"), true, null));
+		assertEquals("The server offers no encrypted connection", shadowOf(VncSessionTest.awaitDialog()).getMessage().toString());
 	}
 
 	@Test
 	public void theLiteBuildRefusesTls() throws Exception {
-		VncCanvasActivity session = start(VncSessionTest.sessionIntent(tls.port, "secret"));
-		AlertDialog lite = awaitDialog();
+		VncCanvasActivity session = sessions.start(VncSessionTest.sessionIntent(tls.port, "secret"));
+		AlertDialog lite = VncSessionTest.awaitDialog();
 		assertEquals("Encrypted connections are not part of the lite version.", shadowOf(lite).getMessage().toString());
 		press(lite, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(session.isFinishing());

@@ -79,20 +79,36 @@ public class VncSessionTest {
 		return intent;
 	}
 
-	void sessionsAdd(VncCanvasActivity activity) {
-		sessions.add(activity);
-	}
-
-	VncCanvasActivity open(Intent intent) throws Exception {
-		@SuppressWarnings("unchecked")
+	/** Starts the session screen of the intent's class; it is closed after the test. */
+	@SuppressWarnings("unchecked")
+	VncCanvasActivity start(Intent intent) throws Exception {
 		Class<? extends VncCanvasActivity> type = (Class<? extends VncCanvasActivity>) Class.forName(intent.getComponent().getClassName());
 		VncCanvasActivity activity = Robolectric.buildActivity(type, intent).setup().get();
 		sessions.add(activity);
+		return activity;
+	}
+
+	/** Starts the session and waits until the remote screen is shown. */
+	VncCanvasActivity open(Intent intent) throws Exception {
+		VncCanvasActivity activity = start(intent);
 		for (int i = 0; i < 100 && activity.vncCanvas.getDrawable() == null; i++) {
 			settle(50);
 		}
 		idleFor(400); // the zoom to fit
 		return activity;
+	}
+
+	/** Waits for a dialog other than the connection's progress. */
+	static AlertDialog awaitDialog() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			settle(50);
+			AlertDialog d = dialog();
+			if (d != null && d.isShowing() && !(d instanceof ProgressDialog)) {
+				return d;
+			}
+		}
+		fail("no dialog");
+		return null;
 	}
 
 	static int shownPixel(VncCanvasActivity activity, int x, int y) {
@@ -224,13 +240,8 @@ public class VncSessionTest {
 
 	@Test
 	public void aWrongPasswordShowsAuthenticationFailed() throws Exception {
-		VncCanvasActivity session = Robolectric.buildActivity(VncCanvasActivity.class, sessionIntent(server.port, "wrong")).setup().get();
-		sessions.add(session);
-		AlertDialog error = null;
-		for (int i = 0; i < 100 && (error == null || error instanceof ProgressDialog || !error.isShowing()); i++) {
-			settle(50);
-			error = dialog();
-		}
+		VncCanvasActivity session = start(sessionIntent(server.port, "wrong"));
+		AlertDialog error = awaitDialog();
 		assertEquals("Authentication failed", shadowOf(error).getMessage().toString());
 		press(error, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(session.isFinishing());
