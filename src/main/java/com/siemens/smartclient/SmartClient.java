@@ -1943,19 +1943,21 @@ public class SmartClient extends Activity {
 			ContentValues cv = con.getValues();
 
 			// Each profile keeps its identity but gets its password, certificate, picture and
-			// display settings reset to defaults, and its port reset to 5900.
+			// display settings reset to defaults, and its port reset to 5900. The encrypted
+			// columns are set under the new key; the address, unreadable under it, is emptied.
 			if (cv != null) {
 				try {
 					cv.put("PASSWORD", invalidString);
 					cv.put("CERTIFICATE", invalidString);
 					cv.put("COLORMODEL", COLORMODEL.C24bit.nameString());
-					cv.put("DEVICELAYOUT", false);
-					cv.put("ENFORCE_ENCRYPTION", false); 
+					con.setDeviceLayout(false);
+					con.setEnforceEncryption(false);
 					cv.put("ORIENTATION", 0);
 					cv.put("PASSWORD", invalidString);
 					cv.put("PICTUREPATH", invalidString);
-					cv.put("PORT", 5900);
-					cv.put("VIEWONLY", false);
+					con.setPort(5900);
+					con.setViewOnly(false);
+					con.setAddress(invalidString);
 					
 				} catch (Exception e) {
 					e.printStackTrace();

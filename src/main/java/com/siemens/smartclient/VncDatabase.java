@@ -30,7 +30,8 @@ public class VncDatabase extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		if(oldVersion == DBV_1_0_0 && newVersion == DBV_1_0_5){
+		// The steps run in order, so a DBV_1_0_0 database goes through DBV_1_0_5 to DBV_1_1_0.
+		if(oldVersion == DBV_1_0_0 && newVersion >= DBV_1_0_5){
 			// One row still yields the column list on an empty table. Index -1 means absent, so
 			// existing columns are never added twice.
 			Cursor c = db.rawQuery("SELECT * FROM CONNECTION LIMIT 0,1", null);
@@ -43,16 +44,17 @@ public class VncDatabase extends SQLiteOpenHelper {
 				db.execSQL("ALTER TABLE CONNECTION ADD COLUMN CERTIFICATE BLOB");
 			}
 			c.close();
-		} else if (oldVersion == DBV_1_0_5 && newVersion == DBV_1_1_0) {
+			oldVersion = DBV_1_0_5;
+		}
+		if (oldVersion == DBV_1_0_5 && newVersion == DBV_1_1_0) {
 			Cursor c = db.rawQuery("SELECT * FROM CONNECTION LIMIT 0,1", null);
 			int columnIV = c.getColumnIndex("IV");
 			if(columnIV == -1){
 				db.execSQL("ALTER TABLE CONNECTION ADD COLUMN IV BLOB");
 			}
 			c.close();
-		} else {
-			// Any other version pair drops all saved connections and recreates the table. This
-			// includes DBV_1_0_0 straight to DBV_1_1_0.
+		} else if (oldVersion != newVersion) {
+			// Any other version pair drops all saved connections and recreates the table.
 			db.execSQL("DROP TABLE IF EXISTS CONNECTION");
 			db.execSQL("CREATE TABLE CONNECTION (_ID INTEGER PRIMARY KEY AUTOINCREMENT,NICKNAME TEXT,ADDRESS TEXT,PORT INTEGER,PASSWORD TEXT,COLORMODEL TEXT,ORIENTATION INTEGER,PICTUREPATH TEXT,DEVICELAYOUT INTEGER,VIEWONLY INTEGER,ENFORCE_ENCRYPTION INTEGER,CERTIFICATE BLOB,IV BLOB)");
 		}

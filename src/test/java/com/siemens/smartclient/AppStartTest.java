@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.siemens.db.EncodeDecodeAES;
 import com.siemens.db.EncryptionSeed;
 import com.siemens.smartclient_us_lite.R;
 
@@ -102,6 +103,25 @@ public class AppStartTest {
 		assertEquals("Demo", demo.getNickname());
 		assertEquals("", demo.getPassword());
 		assertEquals("", demo.getValues().getAsString("CERTIFICATE"));
+		assertEquals(5900, demo.getPort());
+
+		// A later change of the app password keeps every profile readable, the emptied one too.
+		EncryptedConnectionBean again = new EncryptedConnectionBean(c.get().getEncryptionKey(), EncodeDecodeAES.generateIV());
+		again.setNickname("Panel");
+		again.setAddress("127.0.0.1");
+		again.setPort(5907);
+		again.insertDatabase(new VncDatabase(app()).getWritableDatabase());
+		c.pause().stop().restart().start().resume();
+		SettingsActivity settings = SettingsTest.open(c.get());
+		settings.findViewById(R.id.changePasswordButton).performClick();
+		AlertDialog change = dialog();
+		type(change, "fresh", "newer", "newer");
+		press(change, AlertDialog.BUTTON_POSITIVE);
+		ArrayList<EncryptedConnectionBean> list = profiles(EncryptionSeed.getEncryptionKey("newer", app()));
+		assertEquals("", list.get(0).getAddress());
+		assertEquals(5900, list.get(0).getPort());
+		assertEquals("127.0.0.1", list.get(1).getAddress());
+		assertEquals(5907, list.get(1).getPort());
 	}
 
 	@Test

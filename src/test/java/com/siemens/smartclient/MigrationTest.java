@@ -31,28 +31,34 @@ public class MigrationTest {
 		return Base64.encodeToString(cipher.doFinal(clear.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
 	}
 
-	@Test
-	public void versionTwoDatabaseIsUpgradedAndItsPasswordsReEncrypted() throws Exception {
+	/** A database of an older version with one profile per nickname; version 2 added the last two columns. */
+	private static void oldDatabase(int version, String... nicknames) throws Exception {
 		File path = app().getDatabasePath("smartclient.db");
 		path.getParentFile().mkdirs();
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
 		old.execSQL("CREATE TABLE CONNECTION (_ID INTEGER PRIMARY KEY AUTOINCREMENT,NICKNAME TEXT,ADDRESS TEXT,PORT INTEGER,"
-				+ "PASSWORD TEXT,COLORMODEL TEXT,ORIENTATION INTEGER,PICTUREPATH TEXT,DEVICELAYOUT INTEGER,VIEWONLY INTEGER,"
-				+ "ENFORCE_ENCRYPTION INTEGER DEFAULT 0,CERTIFICATE BLOB)");
-		ContentValues row = new ContentValues();
-		row.put("NICKNAME", "Old panel");
-		row.put("ADDRESS", "127.0.0.1");
-		row.put("PORT", 5907);
-		row.put("PASSWORD", oldEncrypt(Utils.getMacSeed(), "secret"));
-		row.put("COLORMODEL", "C24bit");
-		row.put("ORIENTATION", 2);
-		row.put("PICTUREPATH", "");
-		row.put("DEVICELAYOUT", 1);
-		row.put("VIEWONLY", 0);
-		old.insert("CONNECTION", null, row);
-		old.setVersion(2);
+				+ "PASSWORD TEXT,COLORMODEL TEXT,ORIENTATION INTEGER,PICTUREPATH TEXT,DEVICELAYOUT INTEGER,VIEWONLY INTEGER"
+				+ (version == 2 ? ",ENFORCE_ENCRYPTION INTEGER DEFAULT 0,CERTIFICATE BLOB)" : ")"));
+		for (String nickname : nicknames) {
+			ContentValues row = new ContentValues();
+			row.put("NICKNAME", nickname);
+			row.put("ADDRESS", "127.0.0.1");
+			row.put("PORT", 5907);
+			row.put("PASSWORD", oldEncrypt(Utils.getMacSeed(), "secret"));
+			row.put("COLORMODEL", "C24bit");
+			row.put("ORIENTATION", 2);
+			row.put("PICTUREPATH", "");
+			row.put("DEVICELAYOUT", 1);
+			row.put("VIEWONLY", 0);
+			old.insert("CONNECTION", null, row);
+		}
+		old.setVersion(version);
 		old.close();
+	}
 
+	@Test
+	public void versionTwoDatabaseIsUpgradedAndItsPasswordsReEncrypted() throws Exception {
+		oldDatabase(2, "Old panel");
 		SmartClient activity = firstStart("pw").get();
 		ArrayList<EncryptedConnectionBean> list = profiles(activity.getEncryptionKey());
 		assertEquals(2, list.size());
@@ -65,6 +71,19 @@ public class MigrationTest {
 		assertEquals(5907, migrated.getPort());
 		assertTrue(migrated.getDeviceLayout());
 		assertEquals(2, migrated.getOrientationPreferences());
+	}
+
+	@Test
+	public void versionOneDatabaseKeepsItsProfiles() throws Exception {
+		oldDatabase(1, "First", "Second");
+		SmartClient activity = firstStart("pw").get();
+		ArrayList<EncryptedConnectionBean> list = profiles(activity.getEncryptionKey());
+		assertEquals(3, list.size());
+		assertEquals("First", list.get(1).getNickname());
+		assertEquals("Second", list.get(2).getNickname());
+		assertEquals("secret", list.get(2).getPassword());
+		assertEquals(5907, list.get(2).getPort());
+		assertFalse(list.get(2).getEnforceEncryption());
 	}
 
 	@Test

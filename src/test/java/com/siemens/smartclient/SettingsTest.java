@@ -26,7 +26,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	private SettingsActivity open(SmartClient activity) {
+	static SettingsActivity open(SmartClient activity) {
 		activity.findViewById(R.id.buttonSettings).performClick();
 		Intent intent = nextStarted(activity);
 		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
