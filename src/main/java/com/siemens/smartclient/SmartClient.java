@@ -425,14 +425,6 @@ public class SmartClient extends Activity {
 				// prompt once.
 				mIsOtherActivityStarted = false;
 			}
-			
-			// Check if the vnc activity reported an auto disconnect
-			if (mConnAutoDisconnectNotifier) {
-				if (mAppPassword.compareTo("") != 0 && mLoginDialog == null) {
-	            	openLoginPasswordDialog(context);
-	            }
-				mConnAutoDisconnectNotifier = false;
-			}
 		}
 	}
 
@@ -480,9 +472,15 @@ public class SmartClient extends Activity {
 				oldPwValue = cv.getAsString("PASSWORD");
 				break;
 			case VNC_ACTIVITY:
-				// The VNC activity reports an automatic disconnect through this extra. onRestart
-				// then asks for the app password again.
+				// The VNC activity reports an automatic disconnect through this extra. The result
+				// comes after onRestart, so the app password is asked here.
 				mConnAutoDisconnectNotifier = data.getBooleanExtra("android.androidVNC.autoDisconnectNotifier", false);
+				if (mConnAutoDisconnectNotifier) {
+					if (mAppPassword.compareTo("") != 0 && mLoginDialog == null) {
+						openLoginPasswordDialog(context);
+					}
+					mConnAutoDisconnectNotifier = false;
+				}
 				break;
 			}
 			
@@ -1353,9 +1351,7 @@ public class SmartClient extends Activity {
 					} else {
 						mIsOtherActivityStarted = true;
 						mCheckConnectionsHandler.removeCallbacks(checkConnectionsRunnable);
-						// This starts without a request code, so no VNC_ACTIVITY result comes back
-						// on this path.
-						startActivity(intent);
+						startActivityForResult(intent, VNC_ACTIVITY);
 					}
 				}
 			})
@@ -1434,9 +1430,7 @@ public class SmartClient extends Activity {
 					editor.commit();
 					mIsOtherActivityStarted = true;
 					mCheckConnectionsHandler.removeCallbacks(checkConnectionsRunnable);
-					// Like alertBeforeSave, this starts the VNC activity without a request code,
-					// so no result is delivered.
-					startActivity(intent);
+					startActivityForResult(intent, VNC_ACTIVITY);
 				}
 			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {

@@ -10,11 +10,14 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.ImageView;
 
 import com.siemens.db.EncodeDecodeAES;
 import com.siemens.db.EncryptionSeed;
@@ -39,6 +42,8 @@ public class VncSessionTest {
 
 	private static VncServer server;
 	private final List<VncCanvasActivity> sessions = new ArrayList<VncCanvasActivity>();
+	/** The controller of the session screen started last. */
+	private ActivityController<? extends VncCanvasActivity> controller;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -83,7 +88,8 @@ public class VncSessionTest {
 	@SuppressWarnings("unchecked")
 	VncCanvasActivity start(Intent intent) throws Exception {
 		Class<? extends VncCanvasActivity> type = (Class<? extends VncCanvasActivity>) Class.forName(intent.getComponent().getClassName());
-		VncCanvasActivity activity = Robolectric.buildActivity(type, intent).setup().get();
+		controller = Robolectric.buildActivity(type, intent).setup();
+		VncCanvasActivity activity = controller.get();
 		sessions.add(activity);
 		return activity;
 	}
@@ -134,8 +140,8 @@ public class VncSessionTest {
 	}
 
 	@Test
-	public void aProfileFromTheListConnectsAfterPasswordAndDisclaimer() throws Exception {
-		ActivityController<SmartClient> c = firstStart("");
+	public void aProfileFromTheListConnectsAndAnAutomaticDisconnectLocksTheApp() throws Exception {
+		ActivityController<SmartClient> c = firstStart("pw");
 		SmartClient list = c.get();
 		EncryptedConnectionBean bean = new EncryptedConnectionBean(list.getEncryptionKey(), EncodeDecodeAES.generateIV());
 		bean.setNickname("Alpha");
@@ -144,6 +150,8 @@ public class VncSessionTest {
 		bean.insertDatabase(new VncDatabase(list).getWritableDatabase());
 		c.pause().stop().restart().start().resume();
 		idle();
+		type(dialog(), "pw");
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.connectionListView);
 		rows.measure(0, 0);
 		rows.layout(0, 0, 480, 800);
@@ -156,10 +164,29 @@ public class VncSessionTest {
 		press(disclaimer, AlertDialog.BUTTON_POSITIVE);
 		Intent started = nextStarted(list);
 		assertEquals(VncCanvasActivity.class.getName(), started.getComponent().getClassName());
+		c.pause().stop();
 		VncCanvasActivity session = open(started);
 		assertNotNull(session.vncCanvas.getDrawable());
 		assertEquals(640, session.vncCanvas.getDrawable().getIntrinsicWidth());
 		assertEquals(0xffff0000, shownPixel(session, 320, 240));
+
+		// Sent to the background in "Disconnect immediately", the session ends by itself; back on
+		// the list the app password is asked at once and the row shows the thumbnail.
+		controller.pause().stop();
+		idle();
+		assertTrue(session.isFinishing());
+		c.restart();
+		shadowOf(list).receiveResult(started, shadowOf(session).getResultCode(), shadowOf(session).getResultIntent());
+		c.resume();
+		idle();
+		AlertDialog login = dialog();
+		assertTrue(login.isShowing());
+		assertEquals("Login", login.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		rows.measure(0, 0);
+		rows.layout(0, 0, 480, 800);
+		ImageView picture = (ImageView) rows.getChildAt(0).findViewById(R.id.connectionPicture);
+		int thumbnail = ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(10, 10);
+		assertTrue(Integer.toHexString(thumbnail), Color.red(thumbnail) > 240 && Color.green(thumbnail) < 16);
 	}
 
 	@Test
