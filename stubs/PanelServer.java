@@ -8,7 +8,8 @@
  *
  * Run: java stubs/PanelServer.java PORT PASSWORD PANEL_PASSWORD [held]
  * It listens on 127.0.0.1 only. With "held" another user holds the panel: each client starts
- * inactive and needs the panel password (write access) before its input counts.
+ * inactive and needs the panel password (write access) before its input counts. Only input that
+ * acts (a key, or a pointer event with a button held) asks for it; the rest passes.
  */
 
 import java.io.ByteArrayOutputStream;
@@ -196,7 +197,7 @@ public class PanelServer {
 			int mask = in.readUnsignedByte();
 			int x = in.readUnsignedShort(), y = in.readUnsignedShort();
 			System.out.println("POINTER " + x + " " + y + " " + mask);
-			if (!mayInput()) {
+			if (mask != 0 && !mayInput()) {
 				return;
 			}
 			pointerX = x;

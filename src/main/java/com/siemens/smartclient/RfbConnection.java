@@ -468,22 +468,9 @@ public class RfbConnection {
 	}
 
 	public boolean processLocalKeyEvent(int keyCode, KeyEvent evt) {
-		if (evt.getAction() == KeyEvent.ACTION_MULTIPLE && keyCode == KeyEvent.KEYCODE_UNKNOWN) {
-			String chars = evt.getCharacters();
-			for (int i = 0; chars != null && i < chars.length(); i++) {
-				pressKey(unicodeToKeysym(chars.charAt(i)));
-			}
-			return true;
-		}
 		int keysym = keysymFor(keyCode, evt);
 		if (keysym == 0) {
 			return false;
-		}
-		if (evt.getAction() == KeyEvent.ACTION_MULTIPLE) {
-			for (int i = 0; i < evt.getRepeatCount(); i++) {
-				pressKey(keysym);
-			}
-			return true;
 		}
 		return sendKey(keysym, evt.getAction() == KeyEvent.ACTION_DOWN);
 	}

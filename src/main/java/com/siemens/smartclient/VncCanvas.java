@@ -64,9 +64,6 @@ import android.widget.ImageView;
   // Object to process pinch to zoom scaling
   private ScaleGestureDetector mScaleGestureDetector;
 
-  // Set while a two finger gesture is in progress
-  private boolean wasTwoFingers = false;
-
   private WindowManager wm;
   private Display display;
   private VncCanvasActivity activity;
@@ -309,17 +306,13 @@ import android.widget.ImageView;
         if (!mReadOnlyMode) {
           // check for bounds and scale
           checkPositionAndScale();
-          // Sent only if no second finger was used since the last up. The flag is cleared on every
-          // up.
-          if (!wasTwoFingers) {
-            // Send the release of the pointer
-            MotionEvent e = MotionEvent.obtain(event);
-            if (changeTouchCoordinatesToFullFrame(e)) {
-              activity.processPointerEvent(e, false, false);
-              e.recycle();
-            }
+          // Send the release of the pointer when the last finger lifts, also after a pinch or
+          // two-finger pan, whose first finger pressed it.
+          MotionEvent e = MotionEvent.obtain(event);
+          if (changeTouchCoordinatesToFullFrame(e)) {
+            activity.processPointerEvent(e, false, false);
+            e.recycle();
           }
-          wasTwoFingers = false;
         } else {
           return true;
         }
@@ -332,7 +325,6 @@ import android.widget.ImageView;
         // TWO FINGER PAN
         if (event.getPointerCount() == 2) {
 
-          this.wasTwoFingers = true;
           PointF newPoint = new PointF();
           midPoint(newPoint, event);
 

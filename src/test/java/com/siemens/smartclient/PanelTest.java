@@ -123,8 +123,18 @@ public class PanelTest {
 	}
 
 	@Test
-	public void aWrongPanelPasswordIsRefused() throws Exception {
+	public void aCancelledOrWrongPanelPasswordIsRefusedUntilTheNextTap() throws Exception {
 		VncCanvasActivity session = openWithLayout();
+		tapDevice(session, 87 + 200, 73 + 200);
+		AlertDialog cancelled = awaitWriteAccessDialog();
+		press(cancelled, AlertDialog.BUTTON_NEGATIVE);
+		for (int i = 0; i < 40 && !printed().contains("WRITE ACCESS refused"); i++) {
+			settle(50);
+		}
+		settle(500);
+		assertSame(cancelled, dialog());
+		assertFalse(cancelled.isShowing());
+
 		tapDevice(session, 87 + 200, 73 + 200);
 		AlertDialog access = awaitWriteAccessDialog();
 		type(access, "guess");
@@ -133,7 +143,9 @@ public class PanelTest {
 			settle(50);
 		}
 		assertEquals("Write access refused", ShadowToast.getTextOfLatestToast());
-		assertTrue(printed().contains("WRITE ACCESS refused"));
+		settle(500);
+		assertFalse(access.isShowing());
+		assertSame(access, dialog());
 	}
 
 	@Test

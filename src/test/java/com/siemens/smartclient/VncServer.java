@@ -101,17 +101,20 @@ public class VncServer implements Closeable {
 		return new int[] { Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) };
 	}
 
-	/** Starts recording the key events that reach the root window. */
-	public void recordKeys() throws Exception {
-		keyLogFile = new File(dir, "keys.log");
-		ProcessBuilder pb = new ProcessBuilder("xev", "-root", "-event", "keyboard");
+	/** Starts recording the events of xev's mask (keyboard, button) that reach the root window. */
+	public void record(String mask) throws Exception {
+		if (keyLog != null) {
+			keyLog.destroy();
+		}
+		keyLogFile = new File(dir, mask + ".log");
+		ProcessBuilder pb = new ProcessBuilder("xev", "-root", "-event", mask);
 		pb.environment().put("DISPLAY", ":" + display);
 		keyLog = pb.redirectErrorStream(true).redirectOutput(keyLogFile).start();
 		Thread.sleep(500);
 	}
 
-	/** The keysyms recorded so far, as xev names them. */
-	public String keys() throws Exception {
+	/** The events recorded so far, as xev prints them. */
+	public String recorded() throws Exception {
 		return new String(Files.readAllBytes(keyLogFile.toPath()), StandardCharsets.UTF_8);
 	}
 

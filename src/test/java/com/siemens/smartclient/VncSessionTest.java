@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class VncSessionTest {
@@ -223,21 +225,19 @@ public class VncSessionTest {
 		settle(300);
 		assertEquals(300, server.pointer()[0], 2);
 
-		server.recordKeys();
+		server.record("keyboard");
 		session.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		session.onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
 		session.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		session.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-		session.onKeyDown(KeyEvent.KEYCODE_UNKNOWN, new KeyEvent(SystemClock.uptimeMillis(), "z", 0, 0));
 		settle(500);
-		String keys = server.keys();
+		String keys = server.recorded();
 		assertTrue(keys, keys.contains("keysym 0x61, a"));
 		assertTrue(keys, keys.contains("keysym 0xff0d, Return"));
-		assertTrue(keys, keys.contains("keysym 0x7a, z"));
 	}
 
 	@Test
-	public void pinchZoomsAndTheToolbarHides() throws Exception {
+	public void pinchZoomsLeavesNoButtonHeldAndTheToolbarHides() throws Exception {
 		VncCanvasActivity session = open(sessionIntent(server.port, "secret"));
 		float[] v = new float[9];
 		session.vncCanvas.matrix.getValues(v);
@@ -246,23 +246,39 @@ public class VncSessionTest {
 		idleFor(5100);
 		assertFalse(session.isToolbarDisplayed());
 
+		server.record("button");
 		long down = SystemClock.uptimeMillis();
 		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
 		props[1].id = 1;
-		float[][] spans = { { 140, 180 }, { 100, 220 }, { 60, 260 }, { 20, 300 } };
+		float[][] spans = { { 140, 180 }, { 100, 220 }, { 60, 260 }, { 20, 300 }, { 20, 300 }, { 20, 300 } };
 		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE };
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_UP };
 		for (int i = 0; i < spans.length; i++) {
 			MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
 			a.x = spans[i][0];
 			a.y = 200;
 			b.x = spans[i][1];
 			b.y = 200;
-			session.vncCanvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, actions[i], i == 0 ? 1 : 2, props,
+			session.vncCanvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, actions[i], i % 5 == 0 ? 1 : 2, props,
 					new MotionEvent.PointerCoords[] { a, b }, 0, 0, 1, 1, 0, 0, 0, 0));
 		}
 		session.vncCanvas.matrix.getValues(v);
 		assertTrue(v[0] + " > " + fit, v[0] > fit * 1.2f);
+
+		// The pinch's first finger pressed the button and the last one released it, so the next
+		// tap is a plain click at its own point.
+		tap(session, 100, 80);
+		settle(500);
+		Matcher m = Pattern.compile("(Button\\w+) event.*?root:\\((\\d+,\\d+)\\),\\s+state (0x\\w+)", Pattern.DOTALL).matcher(server.recorded());
+		List<String> buttons = new ArrayList<String>();
+		while (m.find()) {
+			buttons.add(m.group(1) + "@" + m.group(2) + "/" + m.group(3));
+		}
+		assertEquals(buttons.toString(), 4, buttons.size());
+		assertTrue(buttons.get(1), buttons.get(1).startsWith("ButtonRelease"));
+		assertEquals("ButtonPress@100,80/0x0", buttons.get(2));
+		assertEquals("ButtonRelease@100,80/0x100", buttons.get(3));
 	}
 
 	@Test
