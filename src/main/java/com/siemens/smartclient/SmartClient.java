@@ -140,7 +140,6 @@ public class SmartClient extends Activity {
 	 * re-login and data migration adds the demo profile.
 	 */
 	private boolean mIsAppInitialized = true;
-	private boolean mConnAutoDisconnectNotifier = false;
 	private boolean mIsAppPasswordRequired;
 	/**
 	 * SettingsActivity shares request code 1 with profile editing.
@@ -474,12 +473,9 @@ public class SmartClient extends Activity {
 			case VNC_ACTIVITY:
 				// The VNC activity reports an automatic disconnect through this extra. The result
 				// comes after onRestart, so the app password is asked here.
-				mConnAutoDisconnectNotifier = data.getBooleanExtra("android.androidVNC.autoDisconnectNotifier", false);
-				if (mConnAutoDisconnectNotifier) {
-					if (mAppPassword.compareTo("") != 0 && mLoginDialog == null) {
-						openLoginPasswordDialog(context);
-					}
-					mConnAutoDisconnectNotifier = false;
+				if (data.getBooleanExtra("android.androidVNC.autoDisconnectNotifier", false)
+						&& mAppPassword.compareTo("") != 0 && mLoginDialog == null) {
+					openLoginPasswordDialog(context);
 				}
 				break;
 			}
