@@ -24,8 +24,8 @@ public class VncServer implements Closeable {
 	public final int port;
 	private final Process process;
 	private final File dir;
-	private Process keyLog;
-	private File keyLogFile;
+	private Process eventLog;
+	private File eventLogFile;
 
 	private VncServer(int display, int port, File dir, List<String> args) throws Exception {
 		this.display = display;
@@ -103,19 +103,19 @@ public class VncServer implements Closeable {
 
 	/** Starts recording the events of xev's mask (keyboard, button) that reach the root window. */
 	public void record(String mask) throws Exception {
-		if (keyLog != null) {
-			keyLog.destroy();
+		if (eventLog != null) {
+			eventLog.destroy();
 		}
-		keyLogFile = new File(dir, mask + ".log");
+		eventLogFile = new File(dir, mask + ".log");
 		ProcessBuilder pb = new ProcessBuilder("xev", "-root", "-event", mask);
 		pb.environment().put("DISPLAY", ":" + display);
-		keyLog = pb.redirectErrorStream(true).redirectOutput(keyLogFile).start();
+		eventLog = pb.redirectErrorStream(true).redirectOutput(eventLogFile).start();
 		Thread.sleep(500);
 	}
 
 	/** The events recorded so far, as xev prints them. */
 	public String recorded() throws Exception {
-		return new String(Files.readAllBytes(keyLogFile.toPath()), StandardCharsets.UTF_8);
+		return new String(Files.readAllBytes(eventLogFile.toPath()), StandardCharsets.UTF_8);
 	}
 
 	public File file(String name) {
@@ -124,8 +124,8 @@ public class VncServer implements Closeable {
 
 	@Override
 	public void close() {
-		if (keyLog != null) {
-			keyLog.destroy();
+		if (eventLog != null) {
+			eventLog.destroy();
 		}
 		process.destroy();
 	}
