@@ -58,6 +58,16 @@ public class InfoDetailActivity extends Activity {
 			getFragmentManager().beginTransaction()
 					.add(R.id.info_detail_container, fragment).commit();
 		}
+		// A prompt that was open when the activity was recreated, e.g. on rotation, opens again.
+		if (savedInstanceState != null && savedInstanceState.getBoolean("LOGIN_DIALOG_SHOWING")) {
+			openLoginPasswordDialog(context);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("LOGIN_DIALOG_SHOWING", mLoginDialog != null);
 	}
 
 	@Override

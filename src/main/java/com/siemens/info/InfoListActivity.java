@@ -88,6 +88,16 @@ public class InfoListActivity extends Activity
 		    	InfoListActivity.this.finish();
 			}
 		});
+		// A prompt that was open when the activity was recreated, e.g. on rotation, opens again.
+		if (savedInstanceState != null && savedInstanceState.getBoolean("LOGIN_DIALOG_SHOWING")) {
+			openLoginPasswordDialog(context);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("LOGIN_DIALOG_SHOWING", mLoginDialog != null);
 	}
 	
 	@Override

@@ -94,9 +94,8 @@ public class EditConnectionActivity extends Activity
 		Bundle extras = getIntent().getExtras();
 		mAppPassword = getIntent().getStringExtra("android.androidVNC.appPASSWORD");
 		mEncryptionKey = getIntent().getByteArrayExtra("android.androidVNC.encryptionKey");
-		// With the auto-detect flag set, no record is built here. mConnectionRecord keeps any
-		// value passed to setConnectionRecord, and updateViewFromConnectionRecord skips a null
-		// record.
+		// With the auto-detect flag set, a new record is built; the detected address fills it in
+		// below.
 		if (!extras.getBoolean("android.androidVNC.autoDetectFlag")) {
 		    ContentValues cv = extras.getParcelable("android.androidVNC.CONNECTION");
 		    if (cv != null) {
@@ -108,6 +107,8 @@ public class EditConnectionActivity extends Activity
 	            byte [] iv = EncodeDecodeAES.generateIV();
 	            mConnectionRecord = new EncryptedConnectionBean(mEncryptionKey, iv); 
 	        }
+		} else {
+			mConnectionRecord = new EncryptedConnectionBean(mEncryptionKey, EncodeDecodeAES.generateIV());
 		}
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -237,6 +238,16 @@ public class EditConnectionActivity extends Activity
 							  extras.getString("android.andoirdVNC.autoDetectAddress"));
 			mAdress.setText(extras.getString("android.andoirdVNC.autoDetectAddress"));
 		}
+		// A prompt that was open when the activity was recreated, e.g. on rotation, opens again.
+		if (savedInstanceState != null && savedInstanceState.getBoolean("LOGIN_DIALOG_SHOWING")) {
+			openLoginPasswordDialog(context);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("LOGIN_DIALOG_SHOWING", mLoginDialog != null);
 	}
 	
 	protected void updateConnectionRecordFromView() {

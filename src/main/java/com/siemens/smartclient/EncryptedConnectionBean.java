@@ -187,9 +187,9 @@ public class EncryptedConnectionBean extends DBRecord {
 
 	public void setPort(int val) {
 		
-		// 0 selects the default port 5900.
+		// 0 selects the default port 5900, stored encrypted like any other port.
 		if(val == 0) { 
-			getValues().put(COLUMN_PORT, 5900);
+			setPort(5900);
 		}
 		else {
 			String valStr = Integer.toString(val);
@@ -479,8 +479,8 @@ public class EncryptedConnectionBean extends DBRecord {
 				password = null, picturePath = null, port = null, viewOnly = null;
 		long orientationPref = 0;
 		byte[] certificate = null, oldIV = cv.getAsByteArray(COLUMN_IV);
-		// The first failing decrypt stops reading. Fields not yet read stay null, and a null port
-		// makes Integer.parseInt throw NumberFormatException.
+		// The first failing decrypt stops reading. Fields not yet read stay null; a null port
+		// becomes 0, the default port.
 		try {
 			//read old values from the given ContentValues
 			address = EncodeDecodeAES.decrypt(oldEncryptionKey, cv.getAsString("ADDRESS"), oldIV);
@@ -520,7 +520,7 @@ public class EncryptedConnectionBean extends DBRecord {
 		dbRecordEncrypted.setOrientationPreferences(orientationPref);
 		dbRecordEncrypted.setPassword(password);
 		dbRecordEncrypted.setPicturePath(picturePath);
-		dbRecordEncrypted.setPort(Integer.parseInt(port));
+		dbRecordEncrypted.setPort(port == null ? 0 : Integer.parseInt(port));
 		dbRecordEncrypted.setViewOnly(Boolean.parseBoolean(viewOnly));
 		return dbRecordEncrypted;
 	}

@@ -134,9 +134,11 @@ class FullBufferBitmapData {
 	}
 
 	/**
-	 * After this, drawRect fails until initialize allocates the buffer again.
+	 * After this, validDraw reports false and drawRect fails until initialize allocates the
+	 * buffer again.
 	 */
 	void dispose() {
+		isInitialized = false;
 		memGraphics = null;
 		bitmapPixels = null;
 		System.gc();

@@ -178,7 +178,16 @@ public class SettingsActivity extends Activity {
         }
         
         mCheckBoxCheckCon.setChecked(mCheckCon);
+        // A prompt that was open when the activity was recreated, e.g. on rotation, opens again.
+        if (savedInstanceState != null && savedInstanceState.getBoolean("LOGIN_DIALOG_SHOWING")) {
+            openLoginPasswordDialog(context);
+        }
+    }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("LOGIN_DIALOG_SHOWING", mLoginDialog != null);
     }
 
     public SettingsActivity(Context context) {

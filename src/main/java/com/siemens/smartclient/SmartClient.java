@@ -80,6 +80,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * This activity is the profile list. It handles the app password and encryption key, data
@@ -668,6 +669,7 @@ public class SmartClient extends Activity {
 		ArrayList<String> availableSmSv = new ArrayList<String>();
 		List<String> ipsToScan = new ArrayList<String>();
 		ExecutorService mExService;
+		AtomicInteger runningWorkers = new AtomicInteger(4);
 		AutoDetectAdapter adapter;
 		boolean searchStopped = false;
 
@@ -925,13 +927,14 @@ public class SmartClient extends Activity {
 						}
 					}
 					if (size == 2 && !cancelFlag && param + 256 < 65536 ) {
-						publishProgress("Again");
 						mExService.execute(getAppropriateRunnable(param+256, size));
 					}
-					else if (size == 3 && !cancelFlag && param + 256 <= 16777216){
+					else if (size == 3 && !cancelFlag && param + 256 < 16777216){
 						mExService.execute(getAppropriateRunnable(param+256, size));
 					}
-					else { 
+					// The last worker to end shuts the pool down; the others may still queue
+					// their next chunk.
+					else if (runningWorkers.decrementAndGet() == 0) { 
 						mExService.shutdown();
 					}
 				}
@@ -975,6 +978,8 @@ public class SmartClient extends Activity {
 				textView.setText(items.get(position));
 				if (conWithIpAlreadyExists(items.get(position))) {
 					textViewExists.setText(R.string.auto_detect_dialog_already_exists);
+				} else {
+					textViewExists.setText("");
 				}
 				vi.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -994,8 +999,8 @@ public class SmartClient extends Activity {
 										+ " " + availableSmSv.get(position));
 								dummy.setPassword("");
 								
-								if (item.getTitle() == getResources().
-										getString(R.string.auto_detect_dialog_submenu_add_profile)) {
+								if (item.getTitle().toString().equals(getResources().
+										getString(R.string.auto_detect_dialog_submenu_add_profile))) {
 									dummy.insertDatabase(mDatabase.getWritableDatabase());
 									// The new profile is placed where its nickname would sort
 									// among the existing ones. That matches the list order only if
@@ -1858,12 +1863,12 @@ public class SmartClient extends Activity {
 
 					// Migration runs only while DATA_MIGRATION_REQUIRED is unset or true and the
 					// installed versionCode is at most 8. The flag is cleared before
-					// re-encrypting, so the re-encryption runs at most once even if it throws.
+					// re-encrypting, so the re-encryption runs at most once even if it throws,
+					// and on any versionCode, so that a later reset erases the passwords.
+					// Set it to false for future version upgrades
+					editor.putBoolean(DATA_MIGRATION_REQUIRED, false);
+					editor.commit();
 					if (VERSION_CODE_FOR_ENCRYPTION_CHANGE >= apiVersionCode) {
-						
-						// Set it to false for future version upgrades
-						editor.putBoolean(DATA_MIGRATION_REQUIRED, false);
-						editor.commit();
 						changingEncryptionSeed();
 					}
 				}

@@ -311,8 +311,8 @@ import android.widget.ImageView;
           MotionEvent e = MotionEvent.obtain(event);
           if (changeTouchCoordinatesToFullFrame(e)) {
             activity.processPointerEvent(e, false, false);
-            e.recycle();
           }
+          e.recycle();
         } else {
           return true;
         }
@@ -362,8 +362,8 @@ import android.widget.ImageView;
             MotionEvent e = MotionEvent.obtain(event);
             if (changeTouchCoordinatesToFullFrame(e)) {
               activity.processPointerEvent(e, true, false);
-              e.recycle();
             }
+            e.recycle();
           } else {
             return true;
           }
@@ -418,8 +418,9 @@ import android.widget.ImageView;
     // split top and bottom bound evenly
     if (this.getWidth() / wholeImageWidth < this.getHeight() / wholeImageHeight) {
       // Reached unless the scaled image covers the view both ways. Here width limits the fit, so
-      // both Y limits pin to the centring offset. For example, (1920 - 675) / 2 = 622.5.
-      mMaxTransY = (this.getHeight() - wholeImageHeight * mScale) / 2f;
+      // both Y limits pin to the centring offset, which leaves out the bottom toolbar handle as
+      // rescale does. For example, (1920 - 675) / 2 = 622.5 without a handle.
+      mMaxTransY = (this.getHeight() - activity.calculateBottomToolbarHandleSize() - wholeImageHeight * mScale) / 2f;
       boundTop = mMaxTransY;
       boundBottom = mMaxTransY;
 

@@ -56,8 +56,8 @@ import com.siemens.smartclient_us_lite.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -846,12 +846,13 @@ public class VncCanvasActivity extends Activity implements
                 try {
                     b.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     outputStream.flush();
-                    outputStream.close();
                     b.recycle();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    outputStream.close();
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -900,11 +901,12 @@ public class VncCanvasActivity extends Activity implements
             try {
                 b.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.flush();
-                outputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                outputStream.close();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         MediaStore.Images.Media.insertImage(getContentResolver(),b,mconnection.getNickname(),mconnection.getNickname());

@@ -89,14 +89,20 @@ public class AppStartTest {
 		assertEquals(1, ((ListView) c.get().findViewById(R.id.connectionListView)).getAdapter().getCount());
 	}
 
-	@Test
-	public void resetFromTheLoginPromptWipesStoredSecrets() {
+	/** A later start whose login prompt resets the app password "secret1" to "fresh". */
+	private ActivityController<SmartClient> resetOnALaterStart() {
 		firstStart("secret1").pause().stop().destroy();
 		ActivityController<SmartClient> c = startApp();
 		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
 		AlertDialog reset = dialog();
 		type(reset, "fresh", "fresh");
 		press(reset, AlertDialog.BUTTON_POSITIVE);
+		return c;
+	}
+
+	@Test
+	public void resetFromTheLoginPromptWipesStoredSecrets() {
+		ActivityController<SmartClient> c = resetOnALaterStart();
 		assertNull(EncryptionSeed.getEncryptionKey("secret1", app()));
 		assertNotNull(EncryptionSeed.getEncryptionKey("fresh", app()));
 		EncryptedConnectionBean demo = profiles(c.get().getEncryptionKey()).get(0);
@@ -122,6 +128,14 @@ public class AppStartTest {
 		assertEquals(5900, list.get(0).getPort());
 		assertEquals("127.0.0.1", list.get(1).getAddress());
 		assertEquals(5907, list.get(1).getPort());
+	}
+
+	@Test
+	public void resetOnAnInstallPastTheMigrationVersionWipesStoredSecretsToo() {
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 9;
+		EncryptedConnectionBean demo = profiles(resetOnALaterStart().get().getEncryptionKey()).get(0);
+		assertEquals("", demo.getValues().getAsString("PASSWORD"));
+		assertEquals(5900, demo.getPort());
 	}
 
 	@Test

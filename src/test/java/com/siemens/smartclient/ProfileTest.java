@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.siemens.db.EncodeDecodeAES;
+import com.siemens.db.EncryptionSeed;
 import com.siemens.smartclient_us_lite.R;
 
 import org.junit.Test;
@@ -106,6 +108,47 @@ public class ProfileTest {
 		assertNull(nextStarted(activity));
 		assertTrue(dialog().isShowing());
 		assertEquals(1, profiles(activity.getEncryptionKey()).size());
+	}
+
+	@Test
+	public void anAutodetectedAddressFillsANewProfile() {
+		SmartClient activity = firstStart("pw").get();
+		Intent add = new Intent(activity, EditConnectionActivity.class)
+				.putExtra(VncConstants.autoDetectFlag, true).putExtra(VncConstants.autoDetectAddress, "127.0.0.1")
+				.putExtra("android.androidVNC.encryptionKey", activity.getEncryptionKey())
+				.putExtra("android.androidVNC.appPASSWORD", "pw");
+		EditConnectionActivity edit = Robolectric.buildActivity(EditConnectionActivity.class, add).setup().get();
+		assertEquals("Detected 127.0.0.1", ((EditText) edit.findViewById(R.id.textNickname)).getText().toString());
+		edit.findViewById(R.id.fakeButtonSave).performClick();
+		ContentValues cv = shadowOf(edit).getResultIntent().getParcelableExtra("android.androidVNC.CONNECTION");
+		EncryptedConnectionBean saved = new EncryptedConnectionBean(activity.getEncryptionKey());
+		saved.copyFrom(cv);
+		assertEquals("127.0.0.1", saved.getAddress());
+		assertEquals(5900, saved.getPort());
+	}
+
+	@Test
+	public void portZeroIsKeptAsTheDefaultPortThroughAnAppPasswordChange() {
+		SmartClient activity = firstStart("pw").get();
+		activity.findViewById(R.id.fakeButtonEditMode).performClick();
+		row(activity, 0).performClick();
+		Intent editIntent = nextStarted(activity);
+		EditConnectionActivity edit = Robolectric.buildActivity(EditConnectionActivity.class, editIntent).setup().get();
+		((EditText) edit.findViewById(R.id.textPORT)).setText("0");
+		((EditText) edit.findViewById(R.id.textPASSWORD)).setText("");
+		edit.findViewById(R.id.fakeButtonSave).performClick();
+		shadowOf(activity).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		idle();
+		assertEquals(5900, profiles(activity.getEncryptionKey()).get(0).getPort());
+
+		SettingsActivity settings = SettingsTest.open(activity);
+		settings.findViewById(R.id.changePasswordButton).performClick();
+		AlertDialog change = dialog();
+		type(change, "pw", "new", "new");
+		press(change, AlertDialog.BUTTON_POSITIVE);
+		EncryptedConnectionBean stored = profiles(EncryptionSeed.getEncryptionKey("new", app())).get(0);
+		assertEquals(5900, stored.getPort());
+		assertEquals("127.0.0.1", stored.getAddress());
 	}
 
 	@Test
