@@ -227,9 +227,9 @@ public class RLDReader {
 				break;
 			
 			case 0x00000019: {
-				int red = (0x000000ff & ((int)data[nNext++]))
-						| (0x0000ffff & ((int)data[nNext++]<<8))
-						| (0x00ffffff & ((int)data[nNext++]<<16))
+				int red = (0x000000ff & ((int)data[nNext++]))<<16
+						| (0x000000ff & ((int)data[nNext++]))<<8
+						| (0x000000ff & ((int)data[nNext++]))
 						| (((int)data[nNext++]<<24));
 				red |= 0xff000000;
 				paint.setColor(red);
@@ -246,14 +246,16 @@ public class RLDReader {
 		    	      | (0x0000ffff & ((int)data[nNext++]<<8))
 		    	      | (0x00ffffff & ((int)data[nNext++]<<16))
 		    	      | (((int)data[nNext++]<<24));
-		    	x = M11*x + M21*y + Dx;
+		    	float tx = M11*x + M21*y + Dx;
 		    	y = M12*x + M22*y + Dy;
+		    	x = tx;
 		    	
 		    	if(y>32768) y = 65535 - y;
 		    	if(x>32768) x = 65535 - x;
 		    			    	
 		    	x /= fYScale;
 		    	y /= fYScale;
+		    	thePath.moveTo(x, y);
 		    }
 		    break;
 		    	  
@@ -402,8 +404,9 @@ public class RLDReader {
 				     float y = (0x000000ff & ((int)data[nNext++]))
 				           | (0x0000ff00 & ((int)data[nNext++]<<8));
 	    		
-				     x = M11*x + M21*y + Dx;
+				     float tx = M11*x + M21*y + Dx;
 				     y = M12*x + M22*y + Dy;
+				     x = tx;
 				     
 				     if(y>32768) y = 65535 - y;
 				     if(x>32768) x = 65535 - x;
@@ -455,8 +458,9 @@ public class RLDReader {
 					float y = (0x000000ff & ((int)data[nNext++]))
 						  | (0x0000ff00 & ((int)data[nNext++]<<8));
     		
-					x = M11*x + M21*y + Dx;
+					float tx = M11*x + M21*y + Dx;
 					y = M12*x + M22*y + Dy;
+					x = tx;
 					
 					if(y>32768) y = 65535 - y;
 					if(x>32768) x = 65535 - x;
@@ -527,8 +531,9 @@ public class RLDReader {
     			    	float y = (0x000000ff & ((int)data[nNext++]))
     			    		  | (0x0000ff00 & ((int)data[nNext++]<<8));
 			        
-					    x = M11*x + M21*y + Dx;
+					    float tx = M11*x + M21*y + Dx;
 					    y = M12*x + M22*y + Dy;
+					    x = tx;
 					
 			     	    if(y>32768) y = 65535 - y;
 					    if(x>32768) x = 65535 - x;
@@ -649,9 +654,9 @@ public class RLDReader {
 				  break;
 			  
 				  case 0x0209: { // META_SETTEXTCOLOR
-					  int color = (0x000000ff & ((int)data[nNext++]))
-					  			| (0x0000ffff & ((int)data[nNext++]<<8))
-					  			| (0x00ffffff & ((int)data[nNext++]<<16))
+					  int color = (0x000000ff & ((int)data[nNext++]))<<16
+					  			| (0x000000ff & ((int)data[nNext++]))<<8
+					  			| (0x000000ff & ((int)data[nNext++]))
 					  			| (((int)data[nNext++]<<24));
 					  color |= (0xff << 24);
 					  textPaint.setColor(color);
@@ -672,7 +677,7 @@ public class RLDReader {
 				  int windowExtX = (0x000000ff & ((int)data[nNext++]))
 				   				 | (0x0000ffff & ((int)data[nNext++]<<8));
 				  
-				  fYScale = (float)((windowExtY-windowOrgY)) / (float)height;
+				  fYScale = (float)windowExtY / (float)height;
 			  }
 			  break;  		    	  
 		    	  
@@ -689,6 +694,7 @@ public class RLDReader {
 	    	    thePath.lineTo(x, y);
 	    	    canvas.drawPath(thePath, paint);
 	    	    thePath.reset();
+	    	    thePath.moveTo(x, y);
 			      }
 			      break;
 			      
@@ -712,9 +718,9 @@ public class RLDReader {
 		    	 int penWidth = (int)(((0x000000ff & ((int)data[nNext++]))
 				   	 		| (0x0000ffff & ((int)data[nNext++]<<8))) / fYScale);
 		    	 nNext += 2; // unused second value of the pen width
-		    	 int color = (0x000000ff & ((int)data[nNext++]))
-		  	 	  | (0x0000ffff & ((int)data[nNext++]<<8))
-		  	 	  | (0x00ffffff & ((int)data[nNext++]<<16))
+		    	 int color = (0x000000ff & ((int)data[nNext++]))<<16
+		  	 	  | (0x000000ff & ((int)data[nNext++]))<<8
+		  	 	  | (0x000000ff & ((int)data[nNext++]))
 		  	 	  | (((int)data[nNext++]<<24));
 		    	 color |= 0xff000000;
 		    	 paint.setColor(color);
@@ -754,8 +760,9 @@ public class RLDReader {
 	    		    	y = (0x000000ff & ((int)data[nNext++]))
 						      		  | (0x0000ff00 & ((int)data[nNext++]<<8));
 	        		
-					    x = (int)(M11*x + M21*y + Dx);
+					    float tx = (int)(M11*x + M21*y + Dx);
 		        	    y = (int)(M12*x + M22*y + Dy);
+		        	    x = tx;
 					
 				     	if(y>32768) y = 65535 - y;
 				    	if(x>32768) x = 65535 - x;
@@ -815,8 +822,9 @@ public class RLDReader {
 		    			    	float y = (0x000000ff & ((int)data[nNext++]))
 		    			    		  | (0x0000ff00 & ((int)data[nNext++]<<8));
 					    
-							    x = (int)(M11*x + M21*y + Dx);
+							    float tx = (int)(M11*x + M21*y + Dx);
 							    y = (int)(M12*x + M22*y + Dy);
+							    x = tx;
 							
 					     	    if(y>32768) y = 65535 - y;
 							    if(x>32768) x = 65535 - x;
@@ -835,6 +843,7 @@ public class RLDReader {
     		  break;
 	    	  
 			  case 0x0a32: { //META_EXTTEXTOUT
+				  int recordEnd = nNext - 6 + nRecordSize * 2;
 			  
 				  float y = (0x000000ff & ((int)data[nNext++]))
 							| (0x0000ff00 & ((int)data[nNext++]<<8));
@@ -848,6 +857,8 @@ public class RLDReader {
 										  | (0x0000ffff & ((int)data[nNext++]<<8));
 			      int part1 = (0x000000ff & ((int)data[nNext++]))
 				  		 	| (0x0000ffff & ((int)data[nNext++]<<8));
+				  // ETO_OPAQUE or ETO_CLIPPED: a rectangle comes before the string
+				  if ((part1 & 0x0006) != 0) nNext += 8;
 				  char sval = 0;
 				  String s = new String();
 				  for(int i=0; i<numberOfBytesString; i++)
@@ -857,8 +868,7 @@ public class RLDReader {
 				  }
 				  
 				  canvas.drawText(s, x, y, textPaint);
-				  nNext -= 3 + (numberOfBytesString) - nRecordSize;
-				  if(numberOfBytesString%2==1) nNext++;
+				  nNext = recordEnd;
 			  }
 			  break; // end case
 

@@ -12,7 +12,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 
+import android.graphics.Bitmap;
+
 import com.siemens.db.EncodeDecodeAES;
+import com.siemens.emf.RLDReader;
 import com.siemens.smartclient_us_lite.R;
 
 import org.junit.After;
@@ -23,8 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -154,5 +161,62 @@ public class PanelTest {
 		session.findViewById(R.id.fakeButtonShowKey).performClick();
 		assertEquals("The device layout is not part of the lite version.", shadowOf(dialog()).getMessage().toString());
 		assertFalse(session.isDeviceLayoutEnabled());
+	}
+
+	private static ByteBuffer le(int size) {
+		return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	private static void entry(ByteArrayOutputStream rld, String id, ByteBuffer data) {
+		rld.writeBytes(le(8).put(id.getBytes()).putInt(8 + data.capacity()).array());
+		rld.writeBytes(data.array());
+	}
+
+	/** A 100x100 device whose picture is turned by a world transform, and one key of 100x50 below. */
+	@Test
+	public void theLayoutsPicturesFollowTheirRecords() throws Exception {
+		ByteArrayOutputStream rld = new ByteArrayOutputStream();
+		ByteBuffer scrn = le(40).putInt(0).putInt(0).putInt(100).putInt(100).putInt(10).putInt(10).putInt(50).putInt(50);
+		entry(rld, "SCRN", scrn.put("PNL0".getBytes()).putInt(1));
+		entry(rld, "BTNS", le(156).put("KEY1".getBytes()).putInt(0).putInt(50).putInt(100).putInt(100).putInt(0x70));
+
+		ByteBuffer emf = le(88 + 36 + 24 + 44 + 8);
+		emf.putInt(1).putInt(88).putInt(0).putInt(0).putInt(100).putInt(100).position(88);
+		// x and y swap places: (x, y) is drawn at (y, x).
+		emf.putInt(36).putInt(36).putFloat(0).putFloat(1).putFloat(1).putFloat(0).putFloat(0).putFloat(0).putInt(4);
+		emf.putInt(0x27).putInt(24).putInt(1).putInt(0).putInt(0x0000ff).putInt(0); // red brush
+		emf.putInt(0x56).putInt(44).putInt(0).putInt(0).putInt(0).putInt(0).putInt(4);
+		emf.putShort((short) 5).putShort((short) 20).putShort((short) 15).putShort((short) 20);
+		emf.putShort((short) 15).putShort((short) 40).putShort((short) 5).putShort((short) 40);
+		entry(rld, "PNL0", emf.putInt(14).putInt(8));
+
+		ByteBuffer wmf = le(40 + 10 + 10 + 16 + 3 * 10 + 10 + 26 + 14 + 14 + 6);
+		wmf.putInt(0x9AC6CDD7).putShort((short) 0).putLong(0).putShort((short) 100).putShort((short) 50).position(40);
+		wmf.putInt(5).putShort((short) 0x020b).putShort((short) 10).putShort((short) 0); // window origin y 10
+		wmf.putInt(5).putShort((short) 0x020c).putShort((short) 50).putShort((short) 100); // window extent
+		wmf.putInt(8).putShort((short) 0x02fa).putShort((short) 0).putShort((short) 4).putShort((short) 0).putInt(0x0000ff);
+		wmf.putInt(5).putShort((short) 0x0214).putShort((short) 10).putShort((short) 10); // move to (10, 10)
+		wmf.putInt(5).putShort((short) 0x0213).putShort((short) 10).putShort((short) 40); // line to (40, 10)
+		wmf.putInt(5).putShort((short) 0x0213).putShort((short) 40).putShort((short) 40); // line to (40, 40)
+		wmf.putInt(5).putShort((short) 0x0209).putInt(0x0000ff); // red text
+		// "I" at (60, 45), with an option rectangle and a spacing array.
+		wmf.putInt(13).putShort((short) 0x0a32).putShort((short) 45).putShort((short) 60).putShort((short) 1).putShort((short) 2);
+		wmf.putLong(0).put((byte) 'I').put((byte) 0).putShort((short) 8);
+		wmf.putInt(7).putShort((short) 0x02fc).putShort((short) 0).putInt(0x00ff00).putShort((short) 0); // green brush
+		wmf.putInt(7).putShort((short) 0x041b).putShort((short) 45).putShort((short) 95).putShort((short) 30).putShort((short) 75);
+		entry(rld, "KEY1", wmf.putInt(3).putShort((short) 0));
+
+		Bitmap picture = new RLDReader(new ByteArrayInputStream(rld.toByteArray())).getBitmap();
+		assertEquals(0xffff0000, picture.getPixel(30, 12));
+		assertEquals(0xffff0000, picture.getPixel(40, 50 + 25));
+		assertEquals(0xff00ff00, picture.getPixel(85, 50 + 38));
+		boolean redText = false;
+		for (int x = 58; x < 72; x++) {
+			for (int y = 50 + 30; y < 50 + 47; y++) {
+				int p = picture.getPixel(x, y);
+				redText |= (p >>> 24) > 0 && (p >> 16 & 0xff) > 200 && (p & 0xff) < 50;
+			}
+		}
+		assertTrue(redText);
 	}
 }
