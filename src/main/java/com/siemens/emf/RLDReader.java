@@ -585,8 +585,6 @@ public class RLDReader {
 
 		  int recordNumber = 0;
 		  
-		  int windowOrgY = 0;
-		  
 		  thePath = new Path();
 		  thePath.reset();
 		  
@@ -664,7 +662,7 @@ public class RLDReader {
 				  break;
 		    	  
 			  case 0x020b: { // META_SETWINDOWORG
-			      windowOrgY = (0x000000ff & ((int)data[nNext++]))
+			      int windowOrgY = (0x000000ff & ((int)data[nNext++]))
 								 | (0x0000ff00 & ((int)data[nNext++]<<8));
 			      int windowOrgX = (0x000000ff & ((int)data[nNext++]))
 								 | (0x0000ff00 & ((int)data[nNext++]<<8));
