@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.siemens.db.EncryptionSeed;
+import com.siemens.smartclient.VncConstants;
 import com.siemens.smartclient_us_lite.R;
 
 /**
@@ -39,7 +40,7 @@ public class InfoDetailActivity extends Activity {
 		// InfoListActivity passes this on under the same key. An empty string means no password
 		// prompt. onRestart calls compareTo on the value, so the extra must be present, or a
 		// restart throws NullPointerException.
-		mAppPassword = getIntent().getStringExtra("android.androidVNC.appPASSWORD");
+		mAppPassword = getIntent().getStringExtra(VncConstants.appPASSWORD);
 
 		// savedInstanceState is non-null when there is fragment state
 		// saved from previous configurations of this activity

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.siemens.db.EncryptionSeed;
+import com.siemens.smartclient.VncConstants;
 import com.siemens.smartclient_us_lite.R;
 
 /**
@@ -60,7 +61,7 @@ public class InfoListActivity extends Activity
 		setContentView(R.layout.activity_info_list);
 		// Same rule as in InfoDetailActivity. An empty string means no prompt, and a missing extra
 		// makes onRestart throw NullPointerException.
-		mAppPassword = getIntent().getStringExtra("android.androidVNC.appPASSWORD");
+		mAppPassword = getIntent().getStringExtra(VncConstants.appPASSWORD);
 
 		// Two-pane mode is chosen purely by whether the layout has the detail container. In that
 		// case the layout must also hold an InfoListFragment with id info_list, or the cast or the
@@ -135,7 +136,7 @@ public class InfoListActivity extends Activity
 			Intent detailIntent = new Intent(this, InfoDetailActivity.class);
 			detailIntent.putExtra("item_id", id);
 			// The password is forwarded so the detail screen can prompt on its own restart.
-			detailIntent.putExtra("android.androidVNC.appPASSWORD", mAppPassword);
+			detailIntent.putExtra(VncConstants.appPASSWORD, mAppPassword);
 			startActivity(detailIntent);
 		}
 	}

@@ -92,12 +92,12 @@ public class EditConnectionActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_connection);
 		Bundle extras = getIntent().getExtras();
-		mAppPassword = getIntent().getStringExtra("android.androidVNC.appPASSWORD");
-		mEncryptionKey = getIntent().getByteArrayExtra("android.androidVNC.encryptionKey");
+		mAppPassword = getIntent().getStringExtra(VncConstants.appPASSWORD);
+		mEncryptionKey = getIntent().getByteArrayExtra(VncConstants.encryptionKey);
 		// With the auto-detect flag set, a new record is built; the detected address fills it in
 		// below.
-		if (!extras.getBoolean("android.androidVNC.autoDetectFlag")) {
-		    ContentValues cv = extras.getParcelable("android.androidVNC.CONNECTION");
+		if (!extras.getBoolean(VncConstants.autoDetectFlag)) {
+		    ContentValues cv = extras.getParcelable(VncConstants.CONNECTION);
 		    if (cv != null) {
 		        // An existing profile is rebuilt from the passed values. A new profile gets a
 		        // freshly generated IV instead.
@@ -112,7 +112,7 @@ public class EditConnectionActivity extends Activity
 		}
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		showSaveAlertAgain = settings.getBoolean("SHOW_SAVE_ALERT_AGAIN", true);
+		showSaveAlertAgain = settings.getBoolean(SmartClient.SHOW_SAVE_ALERT_AGAIN, true);
 		mFakeBackButton = (ImageView)findViewById(R.id.fakeBackButton);
 		mAdress=(EditText)findViewById(R.id.textIP);
 		mPort=(EditText)findViewById(R.id.textPORT);
@@ -138,7 +138,7 @@ public class EditConnectionActivity extends Activity
                     updateConnectionRecordFromView();
                     // send back user profile
                     Intent resultIntent = new Intent();
-                    resultIntent.putExtra("android.androidVNC.CONNECTION", mConnectionRecord.getValues());
+                    resultIntent.putExtra(VncConstants.CONNECTION, mConnectionRecord.getValues());
 
                     setResult(RESULT_OK,resultIntent);
                     finish();
@@ -233,10 +233,10 @@ public class EditConnectionActivity extends Activity
 		// This must run after both adapters are set, so that setSelection indexes into filled
 		// lists. Auto-detected values below then overwrite the nickname and address.
 		updateViewFromConnectionRecord();
-		if (extras.getBoolean("android.androidVNC.autoDetectFlag")) {
+		if (extras.getBoolean(VncConstants.autoDetectFlag)) {
 			mNickname.setText(getResources().getString(R.string.autodetected_profile) + " " + 
-							  extras.getString("android.andoirdVNC.autoDetectAddress"));
-			mAdress.setText(extras.getString("android.andoirdVNC.autoDetectAddress"));
+							  extras.getString(VncConstants.autoDetectAddress));
+			mAdress.setText(extras.getString(VncConstants.autoDetectAddress));
 		}
 		// A prompt that was open when the activity was recreated, e.g. on rotation, opens again.
 		if (savedInstanceState != null && savedInstanceState.getBoolean("LOGIN_DIALOG_SHOWING")) {
@@ -399,12 +399,12 @@ public class EditConnectionActivity extends Activity
 	    .setView(checkBox)
 	    .setPositiveButton(R.string.alert_before_leave_positive_button, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int id) {
-                   editor.putBoolean("SHOW_SAVE_ALERT_AGAIN", showSaveAlertAgain);
+                   editor.putBoolean(SmartClient.SHOW_SAVE_ALERT_AGAIN, showSaveAlertAgain);
                    editor.commit();
                    updateConnectionRecordFromView();
                     // send back user profile
                     Intent resultIntent = new Intent();
-                    resultIntent.putExtra("android.androidVNC.CONNECTION", mConnectionRecord.getValues());
+                    resultIntent.putExtra(VncConstants.CONNECTION, mConnectionRecord.getValues());
 
                     setResult(RESULT_OK,resultIntent);
                     finish();

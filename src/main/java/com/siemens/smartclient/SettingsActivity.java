@@ -62,7 +62,7 @@ public class SettingsActivity extends Activity {
         
         // This password is checked against the "old password" field and is replaced in memory
         // after a successful change. onRestart uses it to decide whether to ask for a login.
-        mAppPassword = getIntent().getStringExtra("android.androidVNC.appPASSWORD");
+        mAppPassword = getIntent().getStringExtra(VncConstants.appPASSWORD);
 
         // init
         mFakeBackButton = (ImageView) findViewById(R.id.fakeBackButton);
@@ -154,7 +154,7 @@ public class SettingsActivity extends Activity {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // the settings are saved in milliseconds. We translate to minutes for the seekbar
-        int minutes = settings.getInt("FOREGROUND_IDLE_TIMEOUT", 600000) / 60000;
+        int minutes = settings.getInt(SmartClient.FOREGROUND_IDLE_TIMEOUT, 600000) / 60000;
         // Set a different value first so the progress change is always triggered.
         mForegroundSeekbar.setProgress(1);
         // The bar runs from 0 to 98 and shows minutes 2 to 100, so progress is minutes minus 2.
@@ -162,14 +162,14 @@ public class SettingsActivity extends Activity {
         // minutes gives a negative progress, which the SeekBar clamps to 0.
         mForegroundSeekbar.setProgress(minutes-2);
         
-        showSaveAlertAgain = settings.getBoolean("SHOW_SAVE_ALERT_AGAIN", true);
+        showSaveAlertAgain = settings.getBoolean(SmartClient.SHOW_SAVE_ALERT_AGAIN, true);
         
         // The checkbox listener keeps mCheckCon in sync, so setChecked below leaves it unchanged.
-        mCheckCon = settings.getBoolean("CHECK_CON", true);  
+        mCheckCon = settings.getBoolean(SmartClient.CHECK_CON, true);  
         
         // true selects position 1 and false selects position 0. isSettingEdited relies on this
         // same mapping.
-        boolean asBackground = settings.getBoolean("BACKGROUND_AS_FOREGROUND", false);
+        boolean asBackground = settings.getBoolean(SmartClient.BACKGROUND_AS_FOREGROUND, false);
        
         if (asBackground){
             mBackgroundMode.setSelection(1, true);
@@ -208,9 +208,9 @@ public class SettingsActivity extends Activity {
     	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     	SharedPreferences.Editor editor = settings.edit();
     	
-    	editor.putBoolean("SHOW_SAVE_ALERT_AGAIN", true);
-        editor.putBoolean("ALERT_ON_APP_START", true);
-        editor.putBoolean("ALERT_BEFORE_CONNECT", true);
+    	editor.putBoolean(SmartClient.SHOW_SAVE_ALERT_AGAIN, true);
+        editor.putBoolean(SmartClient.ALERT_ON_APP_START, true);
+        editor.putBoolean(SmartClient.ALERT_BEFORE_CONNECT, true);
     	
     	editor.commit();
     	editor.apply();
@@ -228,15 +228,15 @@ public class SettingsActivity extends Activity {
         // This reverses the offset used when loading: progress 8 becomes (8 + 2) * 60 * 1000 =
         // 600000 ms. Values are always whole minutes from 120000 to 6000000 ms.
         int milliSeconds = (mForegroundSeekbar.getProgress()+2) * 60 * 1000;
-        editor.putInt("FOREGROUND_IDLE_TIMEOUT", milliSeconds);
+        editor.putInt(SmartClient.FOREGROUND_IDLE_TIMEOUT, milliSeconds);
 
         // Loading picks the spinner by position, but saving compares the item's text. The
         // background_mode entry at position 1 must therefore match as_in_foreground, or a saved
         // choice reloads as the other one.
         boolean asForeground = mBackgroundMode.getSelectedItem().toString().equals(getResources().getString(R.string.as_in_foreground));
-        editor.putBoolean("BACKGROUND_AS_FOREGROUND", asForeground);
+        editor.putBoolean(SmartClient.BACKGROUND_AS_FOREGROUND, asForeground);
         
-        editor.putBoolean("CHECK_CON", mCheckCon);
+        editor.putBoolean(SmartClient.CHECK_CON, mCheckCon);
         
         editor.commit();
         }
@@ -253,14 +253,14 @@ public class SettingsActivity extends Activity {
 
         // This uses the same default and integer division as onCreate, so a value just loaded
         // compares equal. For example, 630000 ms truncates to 10 minutes and progress 8.
-        int foregroundSeekVal = settings.getInt("FOREGROUND_IDLE_TIMEOUT", 600000) / 60000 - 2;
+        int foregroundSeekVal = settings.getInt(SmartClient.FOREGROUND_IDLE_TIMEOUT, 600000) / 60000 - 2;
 
         // Spinner position 0 stands for a stored false and position 1 for a stored true. Any other
         // mismatch with the stored values counts as an unsaved edit.
         return foregroundSeekVal != mForegroundSeekbar.getProgress() 
-               || settings.getBoolean("CHECK_CON", true) != mCheckCon
-               || ((settings.getBoolean("BACKGROUND_AS_FOREGROUND", false) == false) && (mBackgroundMode.getSelectedItemId() != 0))
-               || ((settings.getBoolean("BACKGROUND_AS_FOREGROUND", false) == true) && (mBackgroundMode.getSelectedItemId() != 1));
+               || settings.getBoolean(SmartClient.CHECK_CON, true) != mCheckCon
+               || ((settings.getBoolean(SmartClient.BACKGROUND_AS_FOREGROUND, false) == false) && (mBackgroundMode.getSelectedItemId() != 0))
+               || ((settings.getBoolean(SmartClient.BACKGROUND_AS_FOREGROUND, false) == true) && (mBackgroundMode.getSelectedItemId() != 1));
 
     }
 
@@ -312,7 +312,7 @@ public class SettingsActivity extends Activity {
             		public void onClick(DialogInterface dialog, int id) {
                     	// The editor was captured when the dialog was built. It only holds this
                     	// one key, so nothing else is written here.
-                    	editor.putBoolean("SHOW_SAVE_ALERT_AGAIN", showSaveAlertAgain);
+                    	editor.putBoolean(SmartClient.SHOW_SAVE_ALERT_AGAIN, showSaveAlertAgain);
                     	editor.commit();
                     	finish();
             		}
@@ -425,8 +425,8 @@ public class SettingsActivity extends Activity {
     private void sendBroadcastForPasswordChange() {
         // send new password broadcast only if the user has changed the password
         if (mIsPasswordChanged) {
-            Intent resultIntent = new Intent("android.androidVNC.newPASSWORD");
-            resultIntent.putExtra("android.androidVNC.newPASSWORD", mNewPassword);
+            Intent resultIntent = new Intent(VncConstants.newPASSWORD);
+            resultIntent.putExtra(VncConstants.newPASSWORD, mNewPassword);
             LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
         }
     }

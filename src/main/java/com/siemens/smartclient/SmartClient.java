@@ -208,7 +208,7 @@ public class SmartClient extends Activity {
 
 				mIsOtherActivityStarted = true;
 				Intent intent = new Intent(mActivity, InfoListActivity.class);
-				intent.putExtra("android.androidVNC.appPASSWORD", mAppPassword);
+				intent.putExtra(VncConstants.appPASSWORD, mAppPassword);
 				startActivity(intent);
 			}
 		});
@@ -219,7 +219,7 @@ public class SmartClient extends Activity {
 				mIsOtherActivityStarted = true;
 				mCheckConnectionsHandler.removeCallbacks(checkConnectionsRunnable);
 				Intent intent = new Intent(mActivity, SettingsActivity.class);
-				intent.putExtra("android.androidVNC.appPASSWORD", mAppPassword);
+				intent.putExtra(VncConstants.appPASSWORD, mAppPassword);
 				startActivityForResult(intent, EDIT_CONNECTION);
 			}
 		});
@@ -249,9 +249,9 @@ public class SmartClient extends Activity {
 					mCheckConnectionsHandler.removeCallbacks(checkConnectionsRunnable);
 
 					Intent intent = new Intent(mActivity, EditConnectionActivity.class);
-					intent.putExtra("android.androidVNC.autoDetectFlag", false);
-					intent.putExtra("android.androidVNC.appPASSWORD", mAppPassword);
-					intent.putExtra("android.androidVNC.encryptionKey", mEncryptionKey);
+					intent.putExtra(VncConstants.autoDetectFlag, false);
+					intent.putExtra(VncConstants.appPASSWORD, mAppPassword);
+					intent.putExtra(VncConstants.encryptionKey, mEncryptionKey);
 					startActivityForResult(intent, ADD_CONNECTION);
 				}
 			}
@@ -306,9 +306,9 @@ public class SmartClient extends Activity {
 					mIsOtherActivityStarted = true;
 					Intent intent = new Intent(mActivity, EditConnectionActivity.class);
 					ContentValues cv = mConnectionRecord.getValues();
-					intent.putExtra("android.androidVNC.appPASSWORD", mAppPassword);
-					intent.putExtra("android.androidVNC.encryptionKey", mEncryptionKey);
-					intent.putExtra("android.androidVNC.CONNECTION", cv);
+					intent.putExtra(VncConstants.appPASSWORD, mAppPassword);
+					intent.putExtra(VncConstants.encryptionKey, mEncryptionKey);
+					intent.putExtra(VncConstants.CONNECTION, cv);
 					// The password as stored before editing is kept in oldPwValue.
 					oldPwValue = cv.getAsString("PASSWORD");
 					startActivityForResult(intent, EDIT_CONNECTION);
@@ -368,7 +368,7 @@ public class SmartClient extends Activity {
 		
 		// This receiver is unregistered in onDestroy.
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessage,
-	      new IntentFilter("android.androidVNC.newPASSWORD"));
+	      new IntentFilter(VncConstants.newPASSWORD));
 	}
 	
 	private BroadcastReceiver mMessage = new BroadcastReceiver() {
@@ -378,7 +378,7 @@ public class SmartClient extends Activity {
         	// This receiver handles an app password change. It re-encrypts every stored profile
         	// with a key derived from the new password, then reloads the list with the new key.
         	// The two steps must stay in this order.
-        	mNewAppPassword = intent.getStringExtra("android.androidVNC.newPASSWORD");
+        	mNewAppPassword = intent.getStringExtra(VncConstants.newPASSWORD);
         	onChangePassword();
         	
         	EncryptedConnectionBean newConnectionRecord = new EncryptedConnectionBean(mEncryptionKey);
@@ -457,7 +457,7 @@ public class SmartClient extends Activity {
 		if (resultCode == Activity.RESULT_OK) {
 			mConnectionRecord = new EncryptedConnectionBean(mEncryptionKey);
 
-			ContentValues cv = data.getExtras().getParcelable("android.androidVNC.CONNECTION");
+			ContentValues cv = data.getExtras().getParcelable(VncConstants.CONNECTION);
 			// SettingsActivity is also started with EDIT_CONNECTION, so a RESULT_OK from it enters
 			// the EDIT_CONNECTION branch.
 			switch (requestCode) {
@@ -474,7 +474,7 @@ public class SmartClient extends Activity {
 			case VNC_ACTIVITY:
 				// The VNC activity reports an automatic disconnect through this extra. The result
 				// comes after onRestart, so the app password is asked here.
-				if (data.getBooleanExtra("android.androidVNC.autoDisconnectNotifier", false)
+				if (data.getBooleanExtra(VncConstants.autoDisconnectNotifier, false)
 						&& mAppPassword.compareTo("") != 0 && mLoginDialog == null) {
 					openLoginPasswordDialog(context);
 				}
@@ -578,18 +578,18 @@ public class SmartClient extends Activity {
 		ContentValues cv = mConnectionRecord.getValues();
 		String pwValue = cv.getAsString("PASSWORD");
 
-		intent.putExtra("android.androidVNC.encryptionKey", mEncryptionKey);
-		intent.putExtra("android.androidVNC.appPASSWORD", mAppPassword);
+		intent.putExtra(VncConstants.encryptionKey, mEncryptionKey);
+		intent.putExtra(VncConstants.appPASSWORD, mAppPassword);
 
 		// The user chose to be asked at connection time
 		if (pwValue.length() == 0) {
 			// Show dialog to request password
 			showLatePwInput(intent, cv);
 		} else {
-			intent.putExtra("android.androidVNC.CONNECTION", cv);
+			intent.putExtra(VncConstants.CONNECTION, cv);
 			// A stored password counts as saved for the VNC activity.
 			mSavePassword = true;
-			intent.putExtra("android.androidVNC.savePASSWORD", mSavePassword);
+			intent.putExtra(VncConstants.savePASSWORD, mSavePassword);
 			
 			if(alertBeforeConnect) {
 				alertBeforeConnect(intent);
@@ -612,7 +612,7 @@ public class SmartClient extends Activity {
 			mIsOtherActivityStarted = true;
 			mCheckConnectionsHandler.removeCallbacks(checkConnectionsRunnable);
 			Intent intent = new Intent(mActivity, SettingsActivity.class);
-			intent.putExtra("android.androidVNC.appPASSWORD", mAppPassword);
+			intent.putExtra(VncConstants.appPASSWORD, mAppPassword);
 			startActivityForResult(intent, EDIT_CONNECTION);
 		}
 		else {
@@ -1022,8 +1022,8 @@ public class SmartClient extends Activity {
 									mCheckConnectionsHandler.removeCallbacks(checkConnectionsRunnable);
 									ContentValues cv = dummy.getValues();
 									Intent intent = new Intent(mActivity,VncCanvasActivity.class);
-									intent.putExtra("android.androidVNC.encryptionKey", mEncryptionKey);
-									intent.putExtra("android.androidVNC.appPASSWORD", mAppPassword);
+									intent.putExtra(VncConstants.encryptionKey, mEncryptionKey);
+									intent.putExtra(VncConstants.appPASSWORD, mAppPassword);
 									showQuickPwInput(intent, cv);
 								}
 								return true;
@@ -1093,7 +1093,7 @@ public class SmartClient extends Activity {
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-									intent.putExtra("android.androidVNC.CONNECTION", cv);
+									intent.putExtra(VncConstants.CONNECTION, cv);
 
 									InputMethodManager keyboard = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 									keyboard.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -1269,8 +1269,8 @@ public class SmartClient extends Activity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					intent.putExtra("android.androidVNC.CONNECTION", cv);
-					intent.putExtra("android.androidVNC.savePASSWORD", mSavePassword);
+					intent.putExtra(VncConstants.CONNECTION, cv);
+					intent.putExtra(VncConstants.savePASSWORD, mSavePassword);
 
 					InputMethodManager keyboard = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					// This toggles the soft keyboard that the focus listener below forced visible.

@@ -150,8 +150,8 @@ public class VncCanvasActivity extends Activity implements
         // Setup timeout
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Default idle timeout of 10 minutes (600000 ms).
-        timeToTimeOut = settings.getInt("FOREGROUND_IDLE_TIMEOUT", 1000 * 60 * 10);
-        backgroundAsForeground = settings.getBoolean("BACKGROUND_AS_FOREGROUND", false);
+        timeToTimeOut = settings.getInt(SmartClient.FOREGROUND_IDLE_TIMEOUT, 1000 * 60 * 10);
+        backgroundAsForeground = settings.getBoolean(SmartClient.BACKGROUND_AS_FOREGROUND, false);
 
         mTimeOutSet = false;
         // True whenever a bool resource named liteversion exists, whatever its value.
@@ -163,17 +163,17 @@ public class VncCanvasActivity extends Activity implements
         database = new VncDatabase(this);
 
         Intent i = getIntent();
-        mEncryptionKey = i.getByteArrayExtra("android.androidVNC.encryptionKey");
-        mAppPassword = i.getStringExtra("android.androidVNC.appPASSWORD");
+        mEncryptionKey = i.getByteArrayExtra(VncConstants.encryptionKey);
+        mAppPassword = i.getStringExtra(VncConstants.appPASSWORD);
         Bundle extras = i.getExtras();
         if (extras != null) {
-            ContentValues cv = extras.getParcelable("android.androidVNC.CONNECTION");
+            ContentValues cv = extras.getParcelable(VncConstants.CONNECTION);
             if (cv != null) {
                 // The key comes from the intent, the IV from the same connection values that are
                 // then copied in.
                 mconnection = new EncryptedConnectionBean(mEncryptionKey, cv.getAsByteArray("IV"));
-                mconnection.copyFrom((ContentValues) extras.getParcelable("android.androidVNC.CONNECTION"));
-                mSavePassword = extras.getBoolean("android.androidVNC.savePASSWORD");
+                mconnection.copyFrom((ContentValues) extras.getParcelable(VncConstants.CONNECTION));
+                mSavePassword = extras.getBoolean(VncConstants.savePASSWORD);
             }
         }
 
@@ -1247,7 +1247,7 @@ public class VncCanvasActivity extends Activity implements
                         Intent resultIntent = new Intent();
                         // Consumers read false after a manual or background-as-foreground
                         // disconnect.
-                        resultIntent.putExtra("android.androidVNC.autoDisconnectNotifier", !isAutoDisconnted);
+                        resultIntent.putExtra(VncConstants.autoDisconnectNotifier, !isAutoDisconnted);
                         setResult(RESULT_OK, resultIntent);
 
                         finish();
