@@ -483,33 +483,33 @@ public class EncryptedConnectionBean extends DBRecord {
 		// becomes 0, the default port.
 		try {
 			//read old values from the given ContentValues
-			address = EncodeDecodeAES.decrypt(oldEncryptionKey, cv.getAsString("ADDRESS"), oldIV);
-			if(cv.getAsByteArray("CERTIFICATE") == null){
+			address = EncodeDecodeAES.decrypt(oldEncryptionKey, cv.getAsString(COLUMN_ADDRESS), oldIV);
+			if(cv.getAsByteArray(COLUMN_CERTIFICATE) == null){
 				certificate = "".getBytes();
 			}else
-				certificate = EncodeDecodeAES.decrypt(oldEncryptionKey, cv.getAsByteArray("CERTIFICATE"), oldIV);
-			colorModel = cv.getAsString("COLORMODEL");
-			deviceLayout = EncodeDecodeAES.decrypt(oldEncryptionKey, cv.getAsString("DEVICELAYOUT"), oldIV);
-			enforceEncryption = EncodeDecodeAES.decrypt(oldEncryptionKey, cv.getAsString("ENFORCE_ENCRYPTION"), oldIV);
-			orientationPref = cv.getAsLong("ORIENTATION");
-			if(cv.getAsString("PASSWORD").isEmpty()){
+				certificate = EncodeDecodeAES.decrypt(oldEncryptionKey, cv.getAsByteArray(COLUMN_CERTIFICATE), oldIV);
+			colorModel = cv.getAsString(COLUMN_COLORMODEL);
+			deviceLayout = EncodeDecodeAES.decrypt(oldEncryptionKey, cv.getAsString(COLUMN_DEVICELAYOUT), oldIV);
+			enforceEncryption = EncodeDecodeAES.decrypt(oldEncryptionKey, cv.getAsString(COLUMN_ENFORCE_ENCRYPTION), oldIV);
+			orientationPref = cv.getAsLong(COLUMN_ORIENTATIONPREFERENCES);
+			if(cv.getAsString(COLUMN_PASSWORD).isEmpty()){
 				password = "";
 			}else
-				password = EncodeDecodeAES.decrypt(oldEncryptionKey, cv.getAsString("PASSWORD"), oldIV);
-			if(cv.getAsString("PICTUREPATH") == null){
+				password = EncodeDecodeAES.decrypt(oldEncryptionKey, cv.getAsString(COLUMN_PASSWORD), oldIV);
+			if(cv.getAsString(COLUMN_PICTUREPATH) == null){
 				picturePath = "";
-			}else if(!cv.getAsString("PICTUREPATH").isEmpty()){
-					picturePath = EncodeDecodeAES.decrypt(oldEncryptionKey, cv.getAsString("PICTUREPATH"), oldIV);
+			}else if(!cv.getAsString(COLUMN_PICTUREPATH).isEmpty()){
+					picturePath = EncodeDecodeAES.decrypt(oldEncryptionKey, cv.getAsString(COLUMN_PICTUREPATH), oldIV);
 			}else
 				picturePath = "";
-			port = EncodeDecodeAES.decrypt(oldEncryptionKey, cv.getAsString("PORT"), oldIV);
-			viewOnly = EncodeDecodeAES.decrypt(oldEncryptionKey, cv.getAsString("VIEWONLY"), oldIV);
+			port = EncodeDecodeAES.decrypt(oldEncryptionKey, cv.getAsString(COLUMN_PORT), oldIV);
+			viewOnly = EncodeDecodeAES.decrypt(oldEncryptionKey, cv.getAsString(COLUMN_VIEWONLY), oldIV);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		dbRecordEncrypted.set_Id(cv.getAsLong("_ID"));
-		dbRecordEncrypted.setNickname(cv.getAsString("NICKNAME"));
+		dbRecordEncrypted.set_Id(cv.getAsLong(COLUMN_ID));
+		dbRecordEncrypted.setNickname(cv.getAsString(COLUMN_NICKNAME));
 		dbRecordEncrypted.setAddress(address);
 		dbRecordEncrypted.setCertificate(certificate);
 		//no encryption necessary: String colorModel
@@ -531,20 +531,20 @@ public class EncryptedConnectionBean extends DBRecord {
 	 */
 	public EncryptedConnectionBean encryptConnectionBean(ContentValues cv){
 		EncryptedConnectionBean dbRecordEncrypted = new EncryptedConnectionBean(ENCRYPTION_KEY, EncodeDecodeAES.generateIV());
-		dbRecordEncrypted.set_Id(cv.getAsLong("_ID"));
-		dbRecordEncrypted.setNickname(cv.getAsString("NICKNAME"));
-		dbRecordEncrypted.setAddress(cv.getAsString("ADDRESS"));
-		dbRecordEncrypted.setCertificate(cv.getAsByteArray("CERTIFICATE"));
+		dbRecordEncrypted.set_Id(cv.getAsLong(COLUMN_ID));
+		dbRecordEncrypted.setNickname(cv.getAsString(COLUMN_NICKNAME));
+		dbRecordEncrypted.setAddress(cv.getAsString(COLUMN_ADDRESS));
+		dbRecordEncrypted.setCertificate(cv.getAsByteArray(COLUMN_CERTIFICATE));
 		//no encryption necessary: String colorModel
-		dbRecordEncrypted.setColorModel(cv.getAsString("COLORMODEL"));
-		dbRecordEncrypted.setDeviceLayout(cv.getAsBoolean("DEVICELAYOUT"));
-		dbRecordEncrypted.setEnforceEncryption(cv.getAsBoolean("ENFORCE_ENCRYPTION"));
+		dbRecordEncrypted.setColorModel(cv.getAsString(COLUMN_COLORMODEL));
+		dbRecordEncrypted.setDeviceLayout(cv.getAsBoolean(COLUMN_DEVICELAYOUT));
+		dbRecordEncrypted.setEnforceEncryption(cv.getAsBoolean(COLUMN_ENFORCE_ENCRYPTION));
 		//no encryption necessary: long orientationPreferences
-		dbRecordEncrypted.setOrientationPreferences(cv.getAsLong("ORIENTATION"));
-		dbRecordEncrypted.setPassword(cv.getAsString("PASSWORD"));
-		dbRecordEncrypted.setPicturePath(cv.getAsString("PICTUREPATH"));
-		dbRecordEncrypted.setPort(cv.getAsInteger("PORT"));
-		dbRecordEncrypted.setViewOnly(cv.getAsBoolean("VIEWONLY"));
+		dbRecordEncrypted.setOrientationPreferences(cv.getAsLong(COLUMN_ORIENTATIONPREFERENCES));
+		dbRecordEncrypted.setPassword(cv.getAsString(COLUMN_PASSWORD));
+		dbRecordEncrypted.setPicturePath(cv.getAsString(COLUMN_PICTUREPATH));
+		dbRecordEncrypted.setPort(cv.getAsInteger(COLUMN_PORT));
+		dbRecordEncrypted.setViewOnly(cv.getAsBoolean(COLUMN_VIEWONLY));
 		return dbRecordEncrypted;
 	}
 }

@@ -310,7 +310,7 @@ public class SmartClient extends Activity {
 					intent.putExtra(VncConstants.encryptionKey, mEncryptionKey);
 					intent.putExtra(VncConstants.CONNECTION, cv);
 					// The password as stored before editing is kept in oldPwValue.
-					oldPwValue = cv.getAsString("PASSWORD");
+					oldPwValue = cv.getAsString(EncryptedConnectionBean.COLUMN_PASSWORD);
 					startActivityForResult(intent, EDIT_CONNECTION);
 				} else {
 					canvasStart();
@@ -469,7 +469,7 @@ public class SmartClient extends Activity {
 			case EDIT_CONNECTION:
 				mConnectionRecord.copyFrom(cv);
 				mConnectionRecord.updateDatabase(mDatabase.getWritableDatabase());
-				oldPwValue = cv.getAsString("PASSWORD");
+				oldPwValue = cv.getAsString(EncryptedConnectionBean.COLUMN_PASSWORD);
 				break;
 			case VNC_ACTIVITY:
 				// The VNC activity reports an automatic disconnect through this extra. The result
@@ -576,7 +576,7 @@ public class SmartClient extends Activity {
 	private void vnc() {
 		Intent intent = new Intent(this, VncCanvasActivity.class);
 		ContentValues cv = mConnectionRecord.getValues();
-		String pwValue = cv.getAsString("PASSWORD");
+		String pwValue = cv.getAsString(EncryptedConnectionBean.COLUMN_PASSWORD);
 
 		intent.putExtra(VncConstants.encryptionKey, mEncryptionKey);
 		intent.putExtra(VncConstants.appPASSWORD, mAppPassword);
@@ -1087,9 +1087,9 @@ public class SmartClient extends Activity {
 									try {
 										// Same encryption as showLatePwInput. On failure cv keeps
 										// the empty password of the new profile.
-										cv.put("PASSWORD", 
+										cv.put(EncryptedConnectionBean.COLUMN_PASSWORD, 
 												EncodeDecodeAES.encrypt(getEncryptionKey(),
-														input.getText().toString(), cv.getAsByteArray("IV")));
+														input.getText().toString(), cv.getAsByteArray(EncryptedConnectionBean.COLUMN_IV)));
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -1264,8 +1264,8 @@ public class SmartClient extends Activity {
 					try {
 						// The typed password is encrypted with the current key and the profile's
 						// own IV. If encryption throws, cv keeps its previous PASSWORD.
-						cv.put("PASSWORD", EncodeDecodeAES.encrypt(getEncryptionKey(),
-								input.getText().toString(), cv.getAsByteArray("IV")));
+						cv.put(EncryptedConnectionBean.COLUMN_PASSWORD, EncodeDecodeAES.encrypt(getEncryptionKey(),
+								input.getText().toString(), cv.getAsByteArray(EncryptedConnectionBean.COLUMN_IV)));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1373,7 +1373,7 @@ public class SmartClient extends Activity {
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				cv.put("PASSWORD", "");
+				cv.put(EncryptedConnectionBean.COLUMN_PASSWORD, "");
 				if (mCheckCon) {
 					mCheckConnectionsHandler.post(checkConnectionsRunnable);
 				}
@@ -1908,11 +1908,11 @@ public class SmartClient extends Activity {
 					// Old rows hold passwords encrypted with a seed from Utils.getMacSeed(). If
 					// decryption throws, PASSWORD is put as null before re-encryption.
 					password = EncodeDecodeAES.decryptOldData(
-							Utils.getMacSeed(), cv.getAsString("PASSWORD"));
+							Utils.getMacSeed(), cv.getAsString(EncryptedConnectionBean.COLUMN_PASSWORD));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				cv.put("PASSWORD", password);
+				cv.put(EncryptedConnectionBean.COLUMN_PASSWORD, password);
 				
 				// Encrypt with new encryption seed and update if needed
 				EncryptedConnectionBean encryptedConnectionBean = mConnectionRecord.encryptConnectionBean(cv);
@@ -1942,14 +1942,14 @@ public class SmartClient extends Activity {
 			// columns are set under the new key; the address, unreadable under it, is emptied.
 			if (cv != null) {
 				try {
-					cv.put("PASSWORD", invalidString);
-					cv.put("CERTIFICATE", invalidString);
-					cv.put("COLORMODEL", COLORMODEL.C24bit.nameString());
+					cv.put(EncryptedConnectionBean.COLUMN_PASSWORD, invalidString);
+					cv.put(EncryptedConnectionBean.COLUMN_CERTIFICATE, invalidString);
+					cv.put(EncryptedConnectionBean.COLUMN_COLORMODEL, COLORMODEL.C24bit.nameString());
 					con.setDeviceLayout(false);
 					con.setEnforceEncryption(false);
-					cv.put("ORIENTATION", 0);
-					cv.put("PASSWORD", invalidString);
-					cv.put("PICTUREPATH", invalidString);
+					cv.put(EncryptedConnectionBean.COLUMN_ORIENTATIONPREFERENCES, 0);
+					cv.put(EncryptedConnectionBean.COLUMN_PASSWORD, invalidString);
+					cv.put(EncryptedConnectionBean.COLUMN_PICTUREPATH, invalidString);
 					con.setPort(5900);
 					con.setViewOnly(false);
 					con.setAddress(invalidString);

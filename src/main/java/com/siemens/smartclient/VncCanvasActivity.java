@@ -171,7 +171,7 @@ public class VncCanvasActivity extends Activity implements
             if (cv != null) {
                 // The key comes from the intent, the IV from the same connection values that are
                 // then copied in.
-                mconnection = new EncryptedConnectionBean(mEncryptionKey, cv.getAsByteArray("IV"));
+                mconnection = new EncryptedConnectionBean(mEncryptionKey, cv.getAsByteArray(EncryptedConnectionBean.COLUMN_IV));
                 mconnection.copyFrom((ContentValues) extras.getParcelable(VncConstants.CONNECTION));
                 mSavePassword = extras.getBoolean(VncConstants.savePASSWORD);
             }
@@ -860,7 +860,7 @@ public class VncCanvasActivity extends Activity implements
             // The password is blanked before the database write unless the user chose to save it.
             if (!mSavePassword) {
                 ContentValues cv = mconnection.getValues();
-                cv.put("PASSWORD", "");
+                cv.put(EncryptedConnectionBean.COLUMN_PASSWORD, "");
                 mconnection.copyFrom(cv);
             }
             mconnection.updateDatabase(database.getWritableDatabase());

@@ -25,7 +25,7 @@ public class VncDatabase extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// Must produce the latest schema, including every column onUpgrade adds.
-		db.execSQL("CREATE TABLE CONNECTION (_ID INTEGER PRIMARY KEY AUTOINCREMENT,NICKNAME TEXT,ADDRESS TEXT,PORT INTEGER,PASSWORD TEXT,COLORMODEL TEXT,ORIENTATION INTEGER,PICTUREPATH TEXT,DEVICELAYOUT INTEGER,VIEWONLY INTEGER,ENFORCE_ENCRYPTION INTEGER,CERTIFICATE BLOB,IV BLOB)");
+		db.execSQL(EncryptedConnectionBean.SQL_ONCREATE);
 	}
 
 	@Override
@@ -35,28 +35,28 @@ public class VncDatabase extends SQLiteOpenHelper {
 			// One row still yields the column list on an empty table. Index -1 means absent, so
 			// existing columns are never added twice.
 			Cursor c = db.rawQuery("SELECT * FROM CONNECTION LIMIT 0,1", null);
-			int columnEnforeEncryptionIndex = c.getColumnIndex("ENFORCE_ENCRYPTION");
-			int columnCertificateIndex = c.getColumnIndex("CERTIFICATE");
+			int columnEnforeEncryptionIndex = c.getColumnIndex(EncryptedConnectionBean.COLUMN_ENFORCE_ENCRYPTION);
+			int columnCertificateIndex = c.getColumnIndex(EncryptedConnectionBean.COLUMN_CERTIFICATE);
 			if(columnEnforeEncryptionIndex == -1){
-				db.execSQL("ALTER TABLE CONNECTION ADD COLUMN ENFORCE_ENCRYPTION INTEGER DEFAULT 0");
+				db.execSQL(EncryptedConnectionBean.SQL_UPDATE_05_1);
 			}
 			if(columnCertificateIndex == -1){
-				db.execSQL("ALTER TABLE CONNECTION ADD COLUMN CERTIFICATE BLOB");
+				db.execSQL(EncryptedConnectionBean.SQL_UPDATE_05_2);
 			}
 			c.close();
 			oldVersion = DBV_1_0_5;
 		}
 		if (oldVersion == DBV_1_0_5 && newVersion == DBV_1_1_0) {
 			Cursor c = db.rawQuery("SELECT * FROM CONNECTION LIMIT 0,1", null);
-			int columnIV = c.getColumnIndex("IV");
+			int columnIV = c.getColumnIndex(EncryptedConnectionBean.COLUMN_IV);
 			if(columnIV == -1){
-				db.execSQL("ALTER TABLE CONNECTION ADD COLUMN IV BLOB");
+				db.execSQL(EncryptedConnectionBean.SQL_SP1_1_1);
 			}
 			c.close();
 		} else if (oldVersion != newVersion) {
 			// Any other version pair drops all saved connections and recreates the table.
-			db.execSQL("DROP TABLE IF EXISTS CONNECTION");
-			db.execSQL("CREATE TABLE CONNECTION (_ID INTEGER PRIMARY KEY AUTOINCREMENT,NICKNAME TEXT,ADDRESS TEXT,PORT INTEGER,PASSWORD TEXT,COLORMODEL TEXT,ORIENTATION INTEGER,PICTUREPATH TEXT,DEVICELAYOUT INTEGER,VIEWONLY INTEGER,ENFORCE_ENCRYPTION INTEGER,CERTIFICATE BLOB,IV BLOB)");
+			db.execSQL(EncryptedConnectionBean.SQL_ONUPDATE);
+			db.execSQL(EncryptedConnectionBean.SQL_ONCREATE);
 		}
 	}
 
