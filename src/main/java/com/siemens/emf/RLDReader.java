@@ -23,7 +23,6 @@ public class RLDReader {
 	  private int mNumberOfButtons;
 	  private Rect mDeviceRect;
 	  private Rect mDisplayRect;
-	  static Exception RLD_EXCEPTION;
 	
 	  private void populate() {
 		  RLDEntry entry = this.getEntry("SCRN");
@@ -53,16 +52,16 @@ public class RLDReader {
 			  entry = this.getEntry("BTNS");
 			  if(entry.getID().equals("BTNS")) {
 				  byte[] data = entry.getData();
-				  int numButtons = entry.getLength();
+				  int buttonsLength = entry.getLength();
 				  
 				  // each button description takes 156 bytes
-				  if( (156*mNumberOfButtons)!=numButtons)
+				  if( (DeviceButtonDesc.SIZE*mNumberOfButtons)!=buttonsLength)
 					  Log.e("BTNS SIZE","MISMATCH");
 			  
 				  int offset = 0;
 				  for(int a=0; a<mNumberOfButtons; a++) {
 					  DeviceButtonDesc desc = new DeviceButtonDesc(data, offset);
-					  offset += 156;
+					  offset += DeviceButtonDesc.SIZE;
 					  mButtons.add(desc);
 				  }
 			  }
@@ -145,13 +144,13 @@ public class RLDReader {
 		  float M12 = 0.0f;
 		  float M21 = 0.0f;
 		  float M22 = 1.0f;	  
-		  float Dx = (float) 0.;
-		  float Dy = (float) 0.;	  
+		  float Dx = 0.0f;
+		  float Dy = 0.0f;	  
 		  Paint paint = new Paint();
 		  paint.setColor(Color.WHITE);
 		  canvas.drawRect(10, 10, width-20, height-20, paint);
-		  float beginX = (float) 0.;
-		  float beginY = (float) 0.;
+		  float beginX = 0.0f;
+		  float beginY = 0.0f;
 		  Path thePath = new Path();
 
 		  // BEGIN HEADER
@@ -160,7 +159,7 @@ public class RLDReader {
 				         | (0x00ffffff & ((int)data[nNext++]<<16))
 				         | (((int)data[nNext++]<<24));
 	  
-		  if(nSignature != 0x00000001)
+		  if(nSignature != EMFRecord.EMR_HEADER)
 			  throw new Exception("IS NOT EMF");
 	  
 		  int nHeaderSize = (0x000000ff & ((int)data[nNext++]))
@@ -205,7 +204,7 @@ public class RLDReader {
 		   		         | (0x00ffffff & ((int)data[nNext++]<<16))
 		   		         | (((int)data[nNext++]<<24));
 	  
-		  while(recordType != 14) {
+		  while(recordType != EMFRecord.EMR_EOF) {
 		    	  
 		    int nSize = (0x000000ff & ((int)data[nNext++]))
 		       		  | (0x0000ffff & ((int)data[nNext++]<<8))
@@ -214,30 +213,30 @@ public class RLDReader {
 	    
 		    switch(recordType) {
 			
-			case 0x00000009:
+			case EMFRecord.EMR_SETWINDOWEXTEX:
 				nNext += nSize-8;
 				break;
 		    	  
-			case 0x0000000a: // EMR_SETWINDOWORGEX
+			case EMFRecord.EMR_SETWINDOWORGEX:
 				nNext += nSize-8;
 				break;
 			
-			case 0x0000000e:
+			case EMFRecord.EMR_EOF:
 				nNext += nSize-8;
 				break;
 			
-			case 0x00000019: {
-				int red = (0x000000ff & ((int)data[nNext++]))<<16
+			case EMFRecord.EMR_SETBKCOLOR: {
+				int color = (0x000000ff & ((int)data[nNext++]))<<16
 						| (0x000000ff & ((int)data[nNext++]))<<8
 						| (0x000000ff & ((int)data[nNext++]))
 						| (((int)data[nNext++]<<24));
-				red |= 0xff000000;
-				paint.setColor(red);
-				Log.w("COLOR", Integer.toHexString(red));
+				color |= 0xff000000;
+				paint.setColor(color);
+				Log.w("COLOR", Integer.toHexString(color));
 			} 
 			break;
 		    	  
-		    case 27: {
+		    case EMFRecord.EMR_MOVETOEX: {
 		    	float x = (0x000000ff & ((int)data[nNext++]))
 		    		  | (0x0000ffff & ((int)data[nNext++]<<8))
 		    		  | (0x00ffffff & ((int)data[nNext++]<<16))
@@ -259,7 +258,7 @@ public class RLDReader {
 		    }
 		    break;
 		    	  
-		    case 36: {
+		    case EMFRecord.EMR_MODIFYWORLDTRANSFORM: {
 		    	  
 		    	M11 = Float.intBitsToFloat((0x000000ff & ((int)data[nNext++]))
 				      				| (0x0000ffff & ((int)data[nNext++]<<8))
@@ -296,7 +295,7 @@ public class RLDReader {
 		      }
 		      break;
 		    	  
-		    case 0x00000027: {
+		    case EMFRecord.EMR_CREATEBRUSHINDIRECT: {
 		    	  
 		    	  int brushIndex = (0x000000ff & ((int)data[nNext++]))
 						| (0x0000ffff & ((int)data[nNext++]<<8))
@@ -324,20 +323,20 @@ public class RLDReader {
 	    	  }
 	    	  break;
 	    	  
-		    case 0x0000003b: // EMR_BEGINPATH
+		    case EMFRecord.EMR_BEGINPATH:
 		    	thePath = new Path();
 		    	thePath.reset();
 		    	break;
 		    
-		    case 0x0000003c: // EMR_ENDPATH
+		    case EMFRecord.EMR_ENDPATH:
 		    	thePath.close();
 		    	break;
 		    
-		    case 0x0000003d: // EMR_CLOSEFIGURE
+		    case EMFRecord.EMR_CLOSEFIGURE:
 		    	thePath.moveTo(beginX, beginY);
 		    	break;
 		    
-		    case 0x0000003e: { // EMR_FILLPATH
+		    case EMFRecord.EMR_FILLPATH: {
 		    	int left = (0x000000ff & ((int)data[nNext++]))
 				      | (0x0000ffff & ((int)data[nNext++]<<8))
 				      | (0x00ffffff & ((int)data[nNext++]<<16))
@@ -362,13 +361,13 @@ public class RLDReader {
 		    }
 		    break;
 		    
-		    case 0x00000046:
+		    case EMFRecord.EMR_COMMENT:
 		    	nNext += nSize-8;
 		    	break;
 			      
-			   case 0x00000055:
+			   case EMFRecord.EMR_POLYBEZIER16:
 		    	  
-			   case 0x00000056: {
+			   case EMFRecord.EMR_POLYGON16: {
 				  
 				  int left = (0x000000ff & ((int)data[nNext++]))
 				  		   | (0x0000ffff & ((int)data[nNext++]<<8))
@@ -425,7 +424,7 @@ public class RLDReader {
 			   }
 			   break;		    	  	    	  
 		    	  
-			case 0x00000058: {
+			case EMFRecord.EMR_POLYBEZIERTO16: {
 				int left = (0x000000ff & ((int)data[nNext++]))
 						 | (0x0000ffff & ((int)data[nNext++]<<8))
 						 | (0x00ffffff & ((int)data[nNext++]<<16))
@@ -478,7 +477,7 @@ public class RLDReader {
 			}
 			break;   
 	    	  
-			case 0x0000005b: {
+			case EMFRecord.EMR_POLYPOLYGON16: {
 	    		  
 				int left = (0x000000ff & ((int)data[nNext++]))
 						 | (0x0000ffff & ((int)data[nNext++]<<8))
@@ -577,8 +576,8 @@ public class RLDReader {
 		  float M12 = 0.0f;
 		  float M21 = 0.0f;
 		  float M22 = 1.0f;	  
-		  float Dx = (float) 0.;
-		  float Dy = (float) 0.;
+		  float Dx = 0.0f;
+		  float Dy = 0.0f;
 		  Paint paint = new Paint();
 		  Paint textPaint = new Paint();
 		  Path thePath;
@@ -643,15 +642,15 @@ public class RLDReader {
 		  int sFunc = (0x000000ff & ((int)data[nNext++]))
 		   		    | (0x0000ffff & ((int)data[nNext++]<<8));
 	  
-		  while(sFunc != 0) {
+		  while(sFunc != WMFRecord.META_EOF) {
 		    	  
 			  switch(sFunc) {
 				  
-				  case 0:
+				  case WMFRecord.META_EOF:
 				  canvas.drawPath(thePath, paint);
 				  break;
 			  
-				  case 0x0209: { // META_SETTEXTCOLOR
+				  case WMFRecord.META_SETTEXTCOLOR: {
 					  int color = (0x000000ff & ((int)data[nNext++]))<<16
 					  			| (0x000000ff & ((int)data[nNext++]))<<8
 					  			| (0x000000ff & ((int)data[nNext++]))
@@ -661,7 +660,7 @@ public class RLDReader {
 				  }
 				  break;
 		    	  
-			  case 0x020b: { // META_SETWINDOWORG
+			  case WMFRecord.META_SETWINDOWORG: {
 			      int windowOrgY = (0x000000ff & ((int)data[nNext++]))
 								 | (0x0000ff00 & ((int)data[nNext++]<<8));
 			      int windowOrgX = (0x000000ff & ((int)data[nNext++]))
@@ -669,7 +668,7 @@ public class RLDReader {
 			  }
 			  break;  
 			  
-			  case 0x020c: { // META_SETWINDOWEXT
+			  case WMFRecord.META_SETWINDOWEXT: {
 				  int windowExtY = (0x000000ff & ((int)data[nNext++]))
 				   				 | (0x0000ffff & ((int)data[nNext++]<<8));
 				  int windowExtX = (0x000000ff & ((int)data[nNext++]))
@@ -679,7 +678,7 @@ public class RLDReader {
 			  }
 			  break;  		    	  
 		    	  
-			case 0x0213: {// META_LINETO
+			case WMFRecord.META_LINETO: {
 		        float y = (0x000000ff & ((int)data[nNext++]))
 				      | (0x0000ff00 & ((int)data[nNext++]<<8));
 		    	
@@ -696,7 +695,7 @@ public class RLDReader {
 			      }
 			      break;
 			      
-			  case 0x0214:{ // META_MOVETO
+			  case WMFRecord.META_MOVETO: {
 			     float y = (0x000000ff & ((int)data[nNext++]))
 						   | (0x0000ff00 & ((int)data[nNext++]<<8));
 						  
@@ -710,7 +709,7 @@ public class RLDReader {
 			  }
 			  break;
 	    	  
-		    case 0x02fa: { // META_CREATEPENINDIRECT
+		    case WMFRecord.META_CREATEPENINDIRECT: {
 		    	 int penStyle = (0x000000ff & ((int)data[nNext++]))
 		    			| (0x0000ffff & ((int)data[nNext++]<<8));
 		    	 int penWidth = (int)(((0x000000ff & ((int)data[nNext++]))
@@ -727,7 +726,7 @@ public class RLDReader {
 		      }
 		      break;
 		    	  
-		    case 0x02fc: {// META_CREATEBRUSHINDIRECT
+		    case WMFRecord.META_CREATEBRUSHINDIRECT: {
 				  int s1 = (0x000000ff & ((int)data[nNext++]))
 		  	 	  		 | (0x0000ffff & ((int)data[nNext++]<<8));
 				  int color = (0x00ff & (int)data[nNext++])<<16
@@ -743,8 +742,8 @@ public class RLDReader {
 			      }
 			      break;
 			      
-			case 0x0324: // META_POLYGON
-			case 0x0325: {// META_POLYLINE
+			case WMFRecord.META_POLYGON:
+			case WMFRecord.META_POLYLINE: {
 				int Count = (0x000000ff & ((int)data[nNext++]))
 				  		  | (0x0000ff00 & ((int)data[nNext++]<<8));
 	        
@@ -779,7 +778,7 @@ public class RLDReader {
 	    		break;
 	    	}
 		    	
-		    case 0x041b: {// META_RECTANGLE
+		    case WMFRecord.META_RECTANGLE: {
 		    	  
 		    	  int bottom = (0x000000ff & ((int)data[nNext++]))
 						     | (0x0000ff00 & ((int)data[nNext++]<<8));
@@ -802,7 +801,7 @@ public class RLDReader {
 		      }			  
 		      break;
 	    	 
-			  case 0x0538: { //META_POLYPOLYGON
+			  case WMFRecord.META_POLYPOLYGON: {
 				  int NumberOfPolygons = (0x000000ff & ((int)data[nNext++]))
 									   | (0x0000ff00 & ((int)data[nNext++]<<8));
 		    	  int PolygonPointCount[] = new int[NumberOfPolygons];
@@ -840,7 +839,7 @@ public class RLDReader {
 			  }
     		  break;
 	    	  
-			  case 0x0a32: { //META_EXTTEXTOUT
+			  case WMFRecord.META_EXTTEXTOUT: {
 				  int recordEnd = nNext - 6 + nRecordSize * 2;
 			  
 				  float y = (0x000000ff & ((int)data[nNext++]))
@@ -858,7 +857,7 @@ public class RLDReader {
 				  // ETO_OPAQUE or ETO_CLIPPED: a rectangle comes before the string
 				  if ((part1 & 0x0006) != 0) nNext += 8;
 				  char sval = 0;
-				  String s = new String();
+				  String s = "";
 				  for(int i=0; i<numberOfBytesString; i++)
 				  {
 					 sval = (char)(0x000000ff & ((int)data[nNext++]));
