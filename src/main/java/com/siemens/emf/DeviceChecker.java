@@ -60,12 +60,12 @@ public class DeviceChecker {
 	 * Returns true at the first table row whose compare accepts the values, false when none does.
 	 */
 	public boolean checkSupported(int deviceWidth, int deviceHeight, int offsetX, int offsetY,
-			int screenWidth, int screenHeigth, int buttonsNumber){
+			int screenWidth, int screenHeight, int buttonsNumber){
 		// Logs every queried layout, matched or not, so new devices can be added to the table.
-		Log.d("Device Info", " "+deviceWidth+","+deviceHeight+","+offsetX+","+offsetY+","+screenWidth+","+screenHeigth+","+buttonsNumber);
+		Log.d("Device Info", " "+deviceWidth+","+deviceHeight+","+offsetX+","+offsetY+","+screenWidth+","+screenHeight+","+buttonsNumber);
 		for (SupportedDevice s : supportedDevices){
 			if (s.compare(deviceWidth, deviceHeight, offsetX, offsetY,
-					screenWidth, screenHeigth, buttonsNumber))
+					screenWidth, screenHeight, buttonsNumber))
 				return true;
 		}
 		return false;

@@ -38,7 +38,7 @@ import java.security.cert.X509Certificate;
 public class EditConnectionActivity extends Activity
 {
 	// GUI elements
-	private EditText mAdress;
+	private EditText mAddress;
 	private EditText mPort;
 	private EditText mNickname;
 	private EditText mPassword;
@@ -114,7 +114,7 @@ public class EditConnectionActivity extends Activity
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		showSaveAlertAgain = settings.getBoolean(SmartClient.SHOW_SAVE_ALERT_AGAIN, true);
 		mFakeBackButton = (ImageView)findViewById(R.id.fakeBackButton);
-		mAdress=(EditText)findViewById(R.id.textIP);
+		mAddress=(EditText)findViewById(R.id.textIP);
 		mPort=(EditText)findViewById(R.id.textPORT);
 		mPassword = (EditText) findViewById(R.id.textPASSWORD);
 		mNickname = (EditText)findViewById(R.id.textNickname);
@@ -236,7 +236,7 @@ public class EditConnectionActivity extends Activity
 		if (extras.getBoolean(VncConstants.autoDetectFlag)) {
 			mNickname.setText(getResources().getString(R.string.autodetected_profile) + " " + 
 							  extras.getString(VncConstants.autoDetectAddress));
-			mAdress.setText(extras.getString(VncConstants.autoDetectAddress));
+			mAddress.setText(extras.getString(VncConstants.autoDetectAddress));
 		}
 		// A prompt that was open when the activity was recreated, e.g. on rotation, opens again.
 		if (savedInstanceState != null && savedInstanceState.getBoolean("LOGIN_DIALOG_SHOWING")) {
@@ -251,7 +251,7 @@ public class EditConnectionActivity extends Activity
 	}
 	
 	protected void updateConnectionRecordFromView() {
-        mConnectionRecord.setAddress(mAdress.getText().toString());
+        mConnectionRecord.setAddress(mAddress.getText().toString());
         // An unparsable port leaves the record's previous port unchanged.
         try {
             mConnectionRecord.setPort(Integer.parseInt(mPort.getText().toString()));
@@ -272,7 +272,7 @@ public class EditConnectionActivity extends Activity
 
 	private void updateViewFromConnectionRecord() {
 	    if (mConnectionRecord != null) {
-    		mAdress.setText(mConnectionRecord.getAddress());
+    		mAddress.setText(mConnectionRecord.getAddress());
     		mPort.setText(Integer.toString(mConnectionRecord.getPort()));
     		if(mConnectionRecord.getPassword().length()>0){
     			mPassword.setText(mConnectionRecord.getPassword());
@@ -300,7 +300,7 @@ public class EditConnectionActivity extends Activity
 
 	public void clearView() {
 		mNickname.setText("");
-		mAdress.setText("");
+		mAddress.setText("");
 		// Port 5900 is the standard VNC port. The layout mode is not reset.
 		mPort.setText("5900");
 		mPassword.setText("");
@@ -346,7 +346,7 @@ public class EditConnectionActivity extends Activity
 		}
 		return mIsPasswordChanged 
 				||!mConnectionRecord.getNickname().equals(mNickname.getText().toString())		
-				||!mConnectionRecord.getAddress().equals(mAdress.getText().toString())	
+				||!mConnectionRecord.getAddress().equals(mAddress.getText().toString())	
 				||!isSameInt(mConnectionRecord.getPort(),port)	
 				||!isSameInt((int)mConnectionRecord.getOrientationPreferences(),(int) mLayoutMode.getSelectedItemId())
 				||mConnectionRecord.getEnforceEncryption() != mEnforceEncryptionCheckbox.isChecked();

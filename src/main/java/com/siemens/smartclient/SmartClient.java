@@ -141,7 +141,7 @@ public class SmartClient extends Activity {
 	 * re-login and data migration adds the demo profile.
 	 */
 	private boolean mIsAppInitialized = true;
-	private boolean mIsAppPasswordRequired;
+	private boolean mUseNoAppPassword;
 	/**
 	 * SettingsActivity shares request code 1 with profile editing.
 	 */
@@ -1005,7 +1005,7 @@ public class SmartClient extends Activity {
 									// The new profile is placed where its nickname would sort
 									// among the existing ones. That matches the list order only if
 									// mConnections is already in nickname order.
-									int i = findAutodetectIndexPossition(mConnections,dummy.getNickname());
+									int i = findAutodetectIndexPosition(mConnections,dummy.getNickname());
 									mConnections.add(i,dummy);
 									mAdapter.notifyDataSetChanged();
 									thisAutoDetectAdapter.notifyDataSetChanged();
@@ -1033,7 +1033,7 @@ public class SmartClient extends Activity {
 							// returned. For ["Alpha", "Zeta"] plus "Beta" the sorted list is
 							// ["Alpha", "Beta", "Zeta"], giving 1. With equal nicknames the first
 							// match wins.
-							private int findAutodetectIndexPossition(ArrayList<EncryptedConnectionBean> mConnections, String nickname) {
+							private int findAutodetectIndexPosition(ArrayList<EncryptedConnectionBean> mConnections, String nickname) {
 								ArrayList<String> nicknames = new ArrayList<String>();
 								int i;
 								
@@ -1482,7 +1482,7 @@ public class SmartClient extends Activity {
 		checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
-				mIsAppPasswordRequired = isChecked;
+				mUseNoAppPassword = isChecked;
 			}
 		});
 		
@@ -1546,15 +1546,15 @@ public class SmartClient extends Activity {
 				@Override
 				public void onShow(final DialogInterface theDialog) {
 		    		
-		            Button SaveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-		            SaveButton.setOnClickListener(new View.OnClickListener() {
+		            Button saveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		            saveButton.setOnClickListener(new View.OnClickListener() {
 
 		                @Override
 		                public void onClick(View v) {
 		                	// When the checkbox is checked, the password fields are ignored and an
 		                	// empty app password is set. When it is unchecked, the password must
 		                	// be non-empty and entered identically twice.
-		                	if(!mIsAppPasswordRequired){
+		                	if(!mUseNoAppPassword){
 		                		if(input.getText().toString().isEmpty()){
 		                			Utils.openToast((context.getString(R.string.set_empty_password_text)), context);
 		                		}
@@ -1674,8 +1674,8 @@ public class SmartClient extends Activity {
 				@Override
 				public void onShow(final DialogInterface theDialog) {
 		    		
-		            Button SaveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-		            SaveButton.setOnClickListener(new View.OnClickListener() {
+		            Button saveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		            saveButton.setOnClickListener(new View.OnClickListener() {
 
 			            @Override
 			            public void onClick(View v) {
@@ -1754,8 +1754,8 @@ public class SmartClient extends Activity {
 			@Override
 			public void onShow(final DialogInterface theDialog) {
 	    		
-	            Button SaveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-	            SaveButton.setOnClickListener(new View.OnClickListener() {
+	            Button saveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+	            saveButton.setOnClickListener(new View.OnClickListener() {
 
 	                @Override
 	                public void onClick(View v) {
@@ -1819,8 +1819,8 @@ public class SmartClient extends Activity {
 			@Override
 			public void onShow(final DialogInterface theDialog) {
 	    		
-	            Button SaveButton = mLoginDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-	            SaveButton.setOnClickListener(new View.OnClickListener() {
+	            Button saveButton = mLoginDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+	            saveButton.setOnClickListener(new View.OnClickListener() {
 
 	                @Override
 	                public void onClick(View v) {
@@ -2121,7 +2121,7 @@ public class SmartClient extends Activity {
 
 				View child = mConnectionList.getChildAt(currVisible);
 				if (child != null) {
-					ImageView LED = (ImageView) child.findViewById(R.id.connectionLED);
+					ImageView led = (ImageView) child.findViewById(R.id.connectionLED);
 					Drawable onDrawable;
 					switch (isWorking) {
 					case 0: // Not reachable
@@ -2136,9 +2136,9 @@ public class SmartClient extends Activity {
 					default:
 						return;
 					}
-					if (LED.getDrawable() != onDrawable) {
-						LED.setImageDrawable(onDrawable);
-						LED.refreshDrawableState();
+					if (led.getDrawable() != onDrawable) {
+						led.setImageDrawable(onDrawable);
+						led.refreshDrawableState();
 					}
 				} 
 				else {

@@ -321,7 +321,7 @@ public class VncCanvasActivity extends Activity implements
                     Utils.liteVersionAlert(context, R.string.alert_on_lite_version_keylayout).show();
                 else {
                     mdeviceLayoutEnabled = !mdeviceLayoutEnabled;
-                    UpdateToggleButton(v, mdeviceLayoutEnabled);
+                    updateToggleButton(v, mdeviceLayoutEnabled);
                     vncCanvas.updateDeviceLayout(mdeviceLayoutEnabled);
                     mconnection.setDeviceLayout(mdeviceLayoutEnabled);
                     hideToolbar(false);
@@ -333,14 +333,14 @@ public class VncCanvasActivity extends Activity implements
             @Override
             public void onClick(View v) {
                 mViewOnlyMode = !mViewOnlyMode;
-                UpdateToggleButton(v, mViewOnlyMode);
+                updateToggleButton(v, mViewOnlyMode);
                 vncCanvas.setReadOnlyMode(mViewOnlyMode);
                 mconnection.setViewOnly(mViewOnlyMode);
             }
         });
 
-        UpdateToggleButton(mFakeButtonShowKey, mdeviceLayoutEnabled);
-        UpdateToggleButton(mFakeButtonReadOnly, mViewOnlyMode);
+        updateToggleButton(mFakeButtonShowKey, mdeviceLayoutEnabled);
+        updateToggleButton(mFakeButtonReadOnly, mViewOnlyMode);
 
         mToolbarGestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -476,7 +476,7 @@ public class VncCanvasActivity extends Activity implements
      * The view must be a ToggleButton whose parent is a FrameLayout; the parent's background marks
      * the on state.
      */
-    private void UpdateToggleButton (View v, boolean status){
+    private void updateToggleButton (View v, boolean status){
         ToggleButton tb = (ToggleButton) v;
         FrameLayout f = (FrameLayout) v.getParent();
         if (status) {
@@ -1027,16 +1027,16 @@ public class VncCanvasActivity extends Activity implements
             // height before it.
             h.postDelayed(new Runnable() {
                 public void run() {
-                    int newHeigth = vncCanvas.getHeight();
+                    int newHeight = vncCanvas.getHeight();
                     // Measured only once, and reset in onConfigurationChanged. keyboardStatus is
                     // still false here, so the 25 dp handle is subtracted: with 1800 px before, a
                     // 75 px handle and 1100 px after, the keyboard is 625 px.
                     if(keyboardSize == 0) {
-                        keyboardSize = oldHeight - calculateBottomToolbarHandleSize() - newHeigth;
+                        keyboardSize = oldHeight - calculateBottomToolbarHandleSize() - newHeight;
                     }
 
                     // Pan only when the last click would now be hidden below the visible canvas.
-                    if (lastClickY > newHeigth) {
+                    if (lastClickY > newHeight) {
                         autopanned = true;
                         pointOfPan = lastClickY - keyboardSize;
                         vncCanvas.verticalPan(lastClickY, -keyboardSize);
@@ -1240,14 +1240,14 @@ public class VncCanvasActivity extends Activity implements
                         vncCanvas.setVisibility(View.GONE);
                         // The result extra is false after a manual disconnect or in
                         // background-as-foreground mode, and true otherwise.
-                        boolean isAutoDisconnted = backgroundAsForeground;
+                        boolean isNotAutoDisconnected = backgroundAsForeground;
                         if (mIsConnManuallyDisconnected)
-                            isAutoDisconnted = mIsConnManuallyDisconnected;
+                            isNotAutoDisconnected = mIsConnManuallyDisconnected;
 
                         Intent resultIntent = new Intent();
                         // Consumers read false after a manual or background-as-foreground
                         // disconnect.
-                        resultIntent.putExtra(VncConstants.autoDisconnectNotifier, !isAutoDisconnted);
+                        resultIntent.putExtra(VncConstants.autoDisconnectNotifier, !isNotAutoDisconnected);
                         setResult(RESULT_OK, resultIntent);
 
                         finish();
@@ -1305,7 +1305,7 @@ public class VncCanvasActivity extends Activity implements
         final String finalDisplayString = sslInfo + displayString;
 
         final byte[] certData = remoteCertificateData;
-        final VncCanvasActivity activity1 = this;
+        final VncCanvasActivity activity = this;
         // Count of 1: either dialog button releases the waiting connection thread exactly once.
         final CountDownLatch decision = new CountDownLatch(1);
 
@@ -1313,7 +1313,7 @@ public class VncCanvasActivity extends Activity implements
             public void run() {
 
                 // The canvas stays hidden while the certificate dialog is shown
-                activity1.vncCanvas.setVisibility(View.INVISIBLE);
+                activity.vncCanvas.setVisibility(View.INVISIBLE);
 
                 certificateDialog = new AlertDialog.Builder(context)
                     .setTitle(R.string.ssl_certificate)
@@ -1323,7 +1323,7 @@ public class VncCanvasActivity extends Activity implements
                         public void onClick(DialogInterface dialog, int whichButton) {
                             mconnection.setCertificate(certData);
                             // We show the Drawable when the user accepts the certificate
-                            activity1.vncCanvas.setVisibility(View.VISIBLE);
+                            activity.vncCanvas.setVisibility(View.VISIBLE);
                             decision.countDown();
                         }
                     })

@@ -35,9 +35,9 @@ public class VncDatabase extends SQLiteOpenHelper {
 			// One row still yields the column list on an empty table. Index -1 means absent, so
 			// existing columns are never added twice.
 			Cursor c = db.rawQuery("SELECT * FROM CONNECTION LIMIT 0,1", null);
-			int columnEnforeEncryptionIndex = c.getColumnIndex(EncryptedConnectionBean.COLUMN_ENFORCE_ENCRYPTION);
+			int columnEnforceEncryptionIndex = c.getColumnIndex(EncryptedConnectionBean.COLUMN_ENFORCE_ENCRYPTION);
 			int columnCertificateIndex = c.getColumnIndex(EncryptedConnectionBean.COLUMN_CERTIFICATE);
-			if(columnEnforeEncryptionIndex == -1){
+			if(columnEnforceEncryptionIndex == -1){
 				db.execSQL(EncryptedConnectionBean.SQL_UPDATE_05_1);
 			}
 			if(columnCertificateIndex == -1){
