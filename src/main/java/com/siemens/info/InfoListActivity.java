@@ -163,12 +163,7 @@ public class InfoListActivity extends Activity
 	
 	public static void openToast(String message, Context context) 
 	{		
-		//Toast
-		CharSequence text = message;
-		int duration = Toast.LENGTH_SHORT;
-
-		Toast toast = Toast.makeText(context, text, duration);
-		toast.show();
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 	}
 	
 	
@@ -200,8 +195,7 @@ public class InfoListActivity extends Activity
 		ScrollView sv = new ScrollView(context);
 	    LinearLayout lilay = new LinearLayout(context);
 	    sv.addView(lilay);
-	    // 1 is LinearLayout.VERTICAL.
-	    lilay.setOrientation(1);
+	    lilay.setOrientation(LinearLayout.VERTICAL);
 	    lilay.addView(tvTextView);
 	    lilay.addView(input);
 	    

@@ -104,8 +104,7 @@ public class EditConnectionActivity extends Activity
 		        mConnectionRecord = new EncryptedConnectionBean(mEncryptionKey); 
 		        mConnectionRecord.copyFrom(cv);
 	        } else {
-	            byte [] iv = EncodeDecodeAES.generateIV();
-	            mConnectionRecord = new EncryptedConnectionBean(mEncryptionKey, iv); 
+	            mConnectionRecord = new EncryptedConnectionBean(mEncryptionKey, EncodeDecodeAES.generateIV());
 	        }
 		} else {
 			mConnectionRecord = new EncryptedConnectionBean(mEncryptionKey, EncodeDecodeAES.generateIV());

@@ -382,8 +382,6 @@ public class EncryptedConnectionBean extends DBRecord {
 			getValues().put(COLUMN_CERTIFICATE, "");
 		}
 		else {
-			certificate.toString();
-			
 			try {
 				getValues().put(COLUMN_CERTIFICATE, EncodeDecodeAES.encrypt(ENCRYPTION_KEY, certificate, getIV()));
 			} catch (Exception e) {

@@ -213,7 +213,6 @@ public class SettingsActivity extends Activity {
         editor.putBoolean(SmartClient.ALERT_BEFORE_CONNECT, true);
     	
     	editor.commit();
-    	editor.apply();
     	
     }
 
@@ -379,7 +378,6 @@ public class SettingsActivity extends Activity {
     		.setNegativeButton(R.string.cancel_button_text, new DialogInterface.OnClickListener() {
     		    public void onClick(DialogInterface dialog, int whichButton) {
     		        // Canceled.
-    		    	return;
     		    }
     		})
     		.setPositiveButton(R.string.save_button_text, new DialogInterface.OnClickListener() {
@@ -400,7 +398,6 @@ public class SettingsActivity extends Activity {
         				// This is set when the change button is pressed, before the dialog opens,
         				// so a confirmed match always reaches the broadcast.
         				if(mIsPasswordChanged){
-        					mAppPassword = inputNewPassword.getText().toString();
         					Utils.openToast(context.getString(R.string.saved_password), context);
         					
         					mNewPassword = inputNewPassword.getText().toString();

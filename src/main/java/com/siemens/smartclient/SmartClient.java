@@ -343,7 +343,7 @@ public class SmartClient extends Activity {
 					
 					// The duplicate keeps the IV of the existing record
 					EncryptedConnectionBean newConnectionRecord = new EncryptedConnectionBean(mEncryptionKey, 
-							((EncryptedConnectionBean)mConnectionRecord).getIV());
+							mConnectionRecord.getIV());
 					
 					newConnectionRecord.copyFrom(mConnectionRecord);
 					mConnections.add(newConnectionRecord);
@@ -640,9 +640,8 @@ public class SmartClient extends Activity {
 		
 		// Left shift of -1 by (32 - netPrefix) bits gives the netmask
 		int mask = -1 << 32 - netPrefix;
-		int value = mask;
-		byte[] bytes = { (byte) (value >>> 24), (byte) (value >> 16 & 0xff),
-				(byte) (value >> 8 & 0xff), (byte) (value & 0xff) };
+		byte[] bytes = { (byte) (mask >>> 24), (byte) (mask >> 16 & 0xff),
+				(byte) (mask >> 8 & 0xff), (byte) (mask & 0xff) };
 		
 		InetAddress netAddr = InetAddress.getByAddress(bytes);
 		String[] ipv4 = netAddr.toString().split("/");
@@ -717,8 +716,8 @@ public class SmartClient extends Activity {
 				for (int i = 0; i < 256; i++) {
 					for (int j = 0; j < 256; j++) {
 						for (int k = 0; k < 256; k++) {
-							ipsToScan.add(new String(deviceIp[0] + "." + i + "."
-									+ j + "." + k));
+							ipsToScan.add(deviceIp[0] + "." + i + "."
+									+ j + "." + k);
 						}
 					}
 				}
@@ -726,15 +725,15 @@ public class SmartClient extends Activity {
 				param = 2;
 				for (int i = 0; i < 256; i++) {
 					for (int j = 0; j < 256; j++) {
-						ipsToScan.add(new String(deviceIp[0] + "." + deviceIp[1]
-								+ "." + i + "." + j));
+						ipsToScan.add(deviceIp[0] + "." + deviceIp[1]
+								+ "." + i + "." + j);
 					}
 				}
 			} else {
 				param = 1;
 				for (int i = 0; i < 256; i++) {
-					ipsToScan.add(new String(deviceIp[0] + "." + deviceIp[1] + "."
-							+ deviceIp[2] + "." + i));
+					ipsToScan.add(deviceIp[0] + "." + deviceIp[1] + "."
+							+ deviceIp[2] + "." + i);
 				}
 			}
 
@@ -1853,7 +1852,6 @@ public class SmartClient extends Activity {
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		final SharedPreferences.Editor editor = settings.edit();
-		byte[] mEncryptionKey = this.mEncryptionKey;
 		
 		try {
 			if (mEncryptionKey != null){
@@ -1930,7 +1928,7 @@ public class SmartClient extends Activity {
 		newConnectionRecord.fillList(mDatabase.getReadableDatabase(), mConnections);
 
 		Iterator<EncryptedConnectionBean> it = mConnections.iterator();
-		String invalidString = new String("");
+		String invalidString = "";
 		mConnectionRecord = new EncryptedConnectionBean(mEncryptionKey);
 
 		while (it.hasNext()) {

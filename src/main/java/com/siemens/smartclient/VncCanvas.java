@@ -407,7 +407,7 @@ import android.widget.ImageView;
     // begin with 0 for everything
     boundLeft = 0f;
     boundRight = (this.getWidth() - wholeImageWidth * mScale);
-    boundTop = activity.calculateTopToolbarSize() + 0f;
+    boundTop = activity.calculateTopToolbarSize();
     boundBottom = (this.getHeight() - wholeImageHeight * mScale - activity.calculateBottomToolbarSize());
 
     // allow moving only for the size remaining so that the images is full frame
@@ -549,7 +549,7 @@ import android.widget.ImageView;
     float originalTransY = matrixValues[Matrix.MTRANS_Y];
 
     animScale = ValueAnimator.ofFloat(mScale, mMinScale);
-    animScale.setDuration(250);
+    animScale.setDuration(ANIMATION_DURATION);
 
     animScale.addUpdateListener(new AnimatorUpdateListener() {
       @Override
@@ -652,7 +652,7 @@ import android.widget.ImageView;
     mTransY = matrixValues[Matrix.MTRANS_Y];
 
     // Shifts by the view's top before inverting the matrix.
-    e.offsetLocation(0, -getTop() * 1);
+    e.offsetLocation(0, -getTop());
     float onFrameX = (e.getX() - mTransX) / mScale;
     float onFrameY = (e.getY() - mTransY) / mScale;
     // if we are in device layout mode, not only coordinates must be calculated, but also error checked

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -172,7 +171,7 @@ public class VncCanvasActivity extends Activity implements
                 // The key comes from the intent, the IV from the same connection values that are
                 // then copied in.
                 mconnection = new EncryptedConnectionBean(mEncryptionKey, cv.getAsByteArray(EncryptedConnectionBean.COLUMN_IV));
-                mconnection.copyFrom((ContentValues) extras.getParcelable(VncConstants.CONNECTION));
+                mconnection.copyFrom(cv);
                 mSavePassword = extras.getBoolean(VncConstants.savePASSWORD);
             }
         }
@@ -640,7 +639,6 @@ public class VncCanvasActivity extends Activity implements
         animY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                animation.getAnimatedValue();
                 int value = (int) animation.getAnimatedValue();
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mToolbar.getLayoutParams();
                 params.setMargins(0,value,0,0);
@@ -675,7 +673,6 @@ public class VncCanvasActivity extends Activity implements
         animY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                animation.getAnimatedValue();
                 int value = (int) animation.getAnimatedValue();
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)mToolbar.getLayoutParams();
                 params.setMargins(0,value,0,0);
@@ -834,8 +831,6 @@ public class VncCanvasActivity extends Activity implements
                     (float) Utils.convertDpToPixel(400f, resources) / drawable.getIntrinsicHeight()
             );
 
-            Matrix matrix = new Matrix();
-            matrix.postScale(scale, scale);
             Bitmap b = Bitmap.createScaledBitmap(vncBitmap, (int) (drawable.getIntrinsicWidth() * scale), (int) (drawable.getIntrinsicHeight() * scale), false);
 
             vncBitmap.recycle();
@@ -1509,9 +1504,7 @@ public class VncCanvasActivity extends Activity implements
             }
         });
 
-        if (VncCanvasActivity.this != null) {
-            alertDialog.show();
-            timer.start();
-        }
+        alertDialog.show();
+        timer.start();
     }
 }
