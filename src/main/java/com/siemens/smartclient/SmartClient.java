@@ -174,7 +174,7 @@ public class SmartClient extends Activity {
 		// The main-thread policy is relaxed on API levels above 9. Disk and network calls made on
 		// the UI thread, such as database access in click handlers, closing the status socket and
 		// address lookups, are then not flagged.
-		if(Build.VERSION.SDK_INT > 9) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
 		}

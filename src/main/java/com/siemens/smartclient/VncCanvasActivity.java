@@ -64,7 +64,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 /**
  * Activity showing the remote VNC screen together with its toolbars.
  *
@@ -267,14 +267,14 @@ public class VncCanvasActivity extends Activity implements
                 // removeOnGlobalLayoutListener only exists from API 16 on,
                 // older versions use the deprecated removeGlobalOnLayoutListener
                 if (mTreeObserver.isAlive()) {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         mTreeObserver.removeGlobalOnLayoutListener(mGlobalLayoutListener);
                     } else {
                         mTreeObserver.removeOnGlobalLayoutListener(mGlobalLayoutListener);
                     }
                 } else {
                     mTreeObserver = mMainLayout.getViewTreeObserver();
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         mTreeObserver.removeGlobalOnLayoutListener(mGlobalLayoutListener);
                     } else {
                         mTreeObserver.removeOnGlobalLayoutListener(mGlobalLayoutListener);
