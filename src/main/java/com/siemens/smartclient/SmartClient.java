@@ -944,7 +944,6 @@ public class SmartClient extends Activity {
 			
 			LayoutInflater inflater;
 			ArrayList<String> items;
-			AutoDetectAdapter thisAutoDetectAdapter = this;
 
 			public AutoDetectAdapter(Context context, ArrayList<String> items) {
 				inflater = (LayoutInflater) context
@@ -991,23 +990,23 @@ public class SmartClient extends Activity {
 							public boolean onMenuItemClick(MenuItem item) {
 								// Each autodetected profile gets a fresh IV, port 5900 and an
 								// empty password, so a password is asked for at connect time.
-								EncryptedConnectionBean dummy = new EncryptedConnectionBean(mEncryptionKey, EncodeDecodeAES.generateIV());
-								dummy.setAddress(availableSmSv.get(position));
-								dummy.setPort(5900);
-								dummy.setNickname(getResources().getString(R.string.autodetected_profile)
+								EncryptedConnectionBean detectedProfile = new EncryptedConnectionBean(mEncryptionKey, EncodeDecodeAES.generateIV());
+								detectedProfile.setAddress(availableSmSv.get(position));
+								detectedProfile.setPort(5900);
+								detectedProfile.setNickname(getResources().getString(R.string.autodetected_profile)
 										+ " " + availableSmSv.get(position));
-								dummy.setPassword("");
+								detectedProfile.setPassword("");
 								
 								if (item.getTitle().toString().equals(getResources().
 										getString(R.string.auto_detect_dialog_submenu_add_profile))) {
-									dummy.insertDatabase(mDatabase.getWritableDatabase());
+									detectedProfile.insertDatabase(mDatabase.getWritableDatabase());
 									// The new profile is placed where its nickname would sort
 									// among the existing ones. That matches the list order only if
 									// mConnections is already in nickname order.
-									int i = findAutodetectIndexPosition(mConnections,dummy.getNickname());
-									mConnections.add(i,dummy);
+									int i = findAutodetectIndexPosition(mConnections,detectedProfile.getNickname());
+									mConnections.add(i,detectedProfile);
 									mAdapter.notifyDataSetChanged();
-									thisAutoDetectAdapter.notifyDataSetChanged();
+									AutoDetectAdapter.this.notifyDataSetChanged();
 								} else {
 									// Connecting ends the scan, closes the dialog and stops status
 									// polling before the password prompt.
@@ -1019,7 +1018,7 @@ public class SmartClient extends Activity {
 										mCheckConnectionsTask.cancel(true);
 									}
 									mCheckConnectionsHandler.removeCallbacks(checkConnectionsRunnable);
-									ContentValues cv = dummy.getValues();
+									ContentValues cv = detectedProfile.getValues();
 									Intent intent = new Intent(mActivity,VncCanvasActivity.class);
 									intent.putExtra(VncConstants.encryptionKey, mEncryptionKey);
 									intent.putExtra(VncConstants.appPASSWORD, mAppPassword);
