@@ -15,9 +15,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.siemens.db.EncryptionSeed;
+import com.siemens.smartclient.Utils;
 import com.siemens.smartclient.VncConstants;
 import com.siemens.smartclient_us_lite.R;
 
@@ -97,7 +97,7 @@ public class InfoDetailActivity extends Activity {
 	
 	public static void openToast(String message, Context context) 
 	{		
-		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+		Utils.showToast(context, message);
 	}
 	
 	

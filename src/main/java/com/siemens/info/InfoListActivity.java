@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.siemens.db.EncryptionSeed;
+import com.siemens.smartclient.Utils;
 import com.siemens.smartclient.VncConstants;
 import com.siemens.smartclient_us_lite.R;
 
@@ -163,7 +163,7 @@ public class InfoListActivity extends Activity
 	
 	public static void openToast(String message, Context context) 
 	{		
-		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+		Utils.showToast(context, message);
 	}
 	
 	

@@ -1945,7 +1945,6 @@ public class SmartClient extends Activity {
 					con.setDeviceLayout(false);
 					con.setEnforceEncryption(false);
 					cv.put(EncryptedConnectionBean.COLUMN_ORIENTATIONPREFERENCES, 0);
-					cv.put(EncryptedConnectionBean.COLUMN_PASSWORD, invalidString);
 					cv.put(EncryptedConnectionBean.COLUMN_PICTUREPATH, invalidString);
 					con.setPort(5900);
 					con.setViewOnly(false);

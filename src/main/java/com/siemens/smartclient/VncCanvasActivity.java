@@ -1300,7 +1300,6 @@ public class VncCanvasActivity extends Activity implements
         final String finalDisplayString = sslInfo + displayString;
 
         final byte[] certData = remoteCertificateData;
-        final VncCanvasActivity activity = this;
         // Count of 1: either dialog button releases the waiting connection thread exactly once.
         final CountDownLatch decision = new CountDownLatch(1);
 
@@ -1308,7 +1307,7 @@ public class VncCanvasActivity extends Activity implements
             public void run() {
 
                 // The canvas stays hidden while the certificate dialog is shown
-                activity.vncCanvas.setVisibility(View.INVISIBLE);
+                vncCanvas.setVisibility(View.INVISIBLE);
 
                 certificateDialog = new AlertDialog.Builder(context)
                     .setTitle(R.string.ssl_certificate)
@@ -1318,7 +1317,7 @@ public class VncCanvasActivity extends Activity implements
                         public void onClick(DialogInterface dialog, int whichButton) {
                             mconnection.setCertificate(certData);
                             // We show the Drawable when the user accepts the certificate
-                            activity.vncCanvas.setVisibility(View.VISIBLE);
+                            vncCanvas.setVisibility(View.VISIBLE);
                             decision.countDown();
                         }
                     })
